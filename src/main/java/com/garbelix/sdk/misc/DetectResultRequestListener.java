@@ -1,0 +1,59 @@
+package com.garbelix.sdk.misc;
+
+import com.garbelix.sdk.bean.GPCGeneralResponse;
+import com.garbelix.sdk.blacklistedword.GPCUGCErrorCode;
+import com.garbelix.sdk.blacklistedword.GPCUserGeneratedContentDetectResult;
+import com.garbelix.sdk.blacklistedword.listener.GPCDetectResultListener;
+import com.garbelix.sdk.error.GPCException;
+import com.garbelix.sdk.service.request.cgi.GPCServiceRequest;
+import com.garbelix.util.LogUtils;
+
+import org.json.JSONObject;
+
+public class DetectResultRequestListener implements GPCServiceRequest.GPCServiceRequestFinishListener {
+    private final UserGeneratedContentService userGeneratedContentService;
+    private final GPCDetectResultListener listener;
+    private final GPCUserGeneratedContentDetectResult result;
+
+    public DetectResultRequestListener(UserGeneratedContentService userGeneratedContentService, GPCDetectResultListener listener, GPCUserGeneratedContentDetectResult result) {
+        this.userGeneratedContentService = userGeneratedContentService;
+        this.listener = listener;
+        this.result = result;
+    }
+
+    @Override
+    public void onFinished(GPCException exception, String responseString, GPCServiceRequest.ResponseExtraData responseExtraData) {
+        try {
+            if (exception.isOccurred()) {
+                LogUtils.d("UserGeneratedContentService", "request is error.");
+                String statusCode = String.valueOf(401);
+                // HTTP 401 Unauthorized
+                if (statusCode.equals(exception.getUnderlyingException().getCode())) {
+                    GPCGeneralResponse response = GPCGeneralResponse.generatorV2(responseString);
+                    GPCException httpException = GPCException.exception(String.valueOf(response.getError().getCode()));
+                    GPCException exception1 = GPCException.exception("381205");
+                    exception1.underlyingException(httpException);
+                    if (listener != null) {
+                        listener.onComplete(exception1, null);
+                    }
+                } else {
+                    if (listener != null) {
+                        listener.onComplete(GPCUGCErrorCode.UGC_DETECTOR.generate(exception), null);
+                    }
+                }
+            } else {
+                GPCGeneralResponse response = GPCGeneralResponse.generatorV2(responseString);
+                JSONObject data = new JSONObject(response.getData());
+                result.setup(data);
+                if (listener != null) {
+                    listener.onComplete(GPCException.noneException(), result);
+                }
+            }
+        } catch (Exception e) {
+            GPCException exception2 = GPCException.exception("381204");
+            if (listener != null) {
+                listener.onComplete(exception2, null);
+            }
+        }
+    }
+}
