@@ -1,0 +1,101 @@
+package com.garbelix.sdk.i18n;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The languages of the SDK's texts. Each has an Android-style locale ("en", "zh-rTW": language,
+ * then "-r" and the region), the asset folder of its texts, and the language codes of the game
+ * ids (characters 4-5) that choose it.
+ */
+public enum GPCI18NItem {
+    EN("en", "en", "01", "03", "04", "20", "21", "28", "29", "30", "31", "32", "33", "34", "35", "36", "37"),
+    ZH_TW("zh-rTW", "zh-tw", "02"),
+    DE("de", "de", "05"),
+    FR("fr", "fr", "06"),
+    RU("ru", "ru", "07"),
+    JA("ja", "ja", "08"),
+    ES("es", "es", "09"),
+    TH("th", "th", "10"),
+    ID("id", "id", "11"),
+    IT("it", "it", "12"),
+    KO("ko", "ko", "13"),
+    MS("ms", "ms", "14"),
+    VI("vi", "vi", "15", "39"),
+    TR("tr", "tr", "16"),
+    PT("pt", "pt", "17", "22"),
+    ARB("ar", "arb", "18"),
+    ZH_CN("zh-rCN", "zh-cn", "19"),
+    CS("cs", "cs", "23"),
+    UK("uk", "uk", "24"),
+    RO("ro", "ro", "25"),
+    PL("pl", "pl", "26"),
+    NL("nl", "nl", "27"),
+    ES_CO("es-rCO", "es_co", "38");
+
+    private static final String RESOURCE_ROOT = "gpc_i18n/";
+    /**
+     * The SDK modules that bring their own texts: one file per module in each language folder.
+     */
+    private static final String[] MODULES = {"core", "misc"};
+
+    private final String locale;
+    private final String dir;
+    private final List<String> codes;
+
+    GPCI18NItem(String locale, String dir, String... codes) {
+        this.locale = locale;
+        this.dir = dir;
+        this.codes = Arrays.asList(codes);
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    /**
+     * The asset files of this language's texts, after the English ones: the English text stays
+     * for any key (or whole file) that this language lacks.
+     */
+    public Iterable<String> getModuleResourcePath() {
+        List<String> paths = new ArrayList<>();
+        if (this != EN) {
+            paths.addAll(EN.modulePaths());
+        }
+        paths.addAll(modulePaths());
+        return paths;
+    }
+
+    private List<String> modulePaths() {
+        List<String> paths = new ArrayList<>();
+        for (String module : MODULES) {
+            paths.add(RESOURCE_ROOT + dir + "/" + module + ".json");
+        }
+        return paths;
+    }
+
+    /**
+     * The item whose locale is the given one (case ignored); EN when none is.
+     */
+    public static GPCI18NItem getItemByLocale(String locale) {
+        for (GPCI18NItem item : values()) {
+            if (item.locale.equalsIgnoreCase(locale)) {
+                return item;
+            }
+        }
+        return EN;
+    }
+
+    /**
+     * The item of a game id's language code ("01".."39"); EN for an unknown code.
+     */
+    public static GPCI18NItem getItemByCode(String code) {
+        for (GPCI18NItem item : values()) {
+            if (item.codes.contains(code)) {
+                return item;
+            }
+        }
+        return EN;
+    }
+}
