@@ -1,6 +1,5 @@
 package com.garbelix.sdk;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.garbelix.sdk.utils.common.MSAOAIDGenerator;
@@ -19,8 +18,6 @@ public class GPCIdsManager {
     private static final String TAG = "GPCIdsManager";
     private static final GPCIdsManager sInstance = new GPCIdsManager();
     private final String lifecycleID = UUID.randomUUID().toString();
-    private String adid;
-    private String oaid;
 
     public static GPCIdsManager sharedInstance() {
         return sInstance;
@@ -44,25 +41,18 @@ public class GPCIdsManager {
     }
 
     /**
-     * Blocking: asks Play services once; null when it gives no id.
+     * Blocking: asks Play services; null when they give no id.
      */
-    public synchronized String getADID() {
-        if (adid == null) {
-            adid = DeviceUtil.getAdvertisingId(ModulesManager.getContext());
-        }
-        return adid;
+    public String getADID() {
+        return DeviceUtil.getAdvertisingId(ModulesManager.getContext());
     }
 
     /**
-     * Blocking, for at most two seconds: asks the OAID vendor service once; null when it gives no
-     * id.
+     * Blocking, for at most two seconds: asks the OAID vendor service; null when it gives no id.
      */
-    public synchronized String getOAID() {
-        if (oaid == null) {
-            Context context = ModulesManager.getContext();
-            oaid = new MSAOAIDGenerator(GPCSDKFundamental.isDebugMode(), 2, TimeUnit.SECONDS).generate(context);
-        }
-        return oaid;
+    public String getOAID() {
+        return new MSAOAIDGenerator(GPCSDKFundamental.isDebugMode(), 2, TimeUnit.SECONDS)
+                .generate(ModulesManager.getContext());
     }
 
     /**

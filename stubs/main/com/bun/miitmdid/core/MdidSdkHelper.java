@@ -6,8 +6,8 @@ import android.content.Context;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 
 /**
- * No vendor identifier service runs on this host: every device is unsupported, which is told
- * through the return code alone, and the listener is never called.
+ * No vendor identifier service runs on this host: every device is unsupported. The listener hears
+ * it at once, with no supplier, and the return code says why.
  */
 public class MdidSdkHelper {
 
@@ -15,6 +15,7 @@ public class MdidSdkHelper {
     private static final int INIT_ERROR_DEVICE_NOSUPPORT = 1008612;
 
     public static int InitSdk(Context context, boolean flag, IIdentifierListener listener) {
+        listener.OnSupport(false, null);
         return INIT_ERROR_DEVICE_NOSUPPORT;
     }
 }

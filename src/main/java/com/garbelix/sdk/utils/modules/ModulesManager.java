@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.GPCConfigurationManager;
+import com.garbelix.sdk.i18n.GPCI18NHelper;
 import com.garbelix.sdk.notification.GPCNotificationCenter;
 import com.garbelix.sdk.utils.common.GPCAppProfile;
 import com.garbelix.util.LogUtils;
@@ -41,6 +42,7 @@ public class ModulesManager {
         }
         sContext = context.getApplicationContext();
         GPCConfigurationManager.sharedInstance().setConfiguration(configuration);
+        GPCI18NHelper.init(sContext, configuration.getGameId());
         final List<Module> modules = Arrays.asList(sNotificationCenter, sDataCenterModule, sDeviceIdModule,
                 new ConfigurationSyncModule());
         sModules = modules;
