@@ -96,6 +96,7 @@ public class StandInServer {
             return thread;
         }));
         server.start();
+        OperationsRoutes.register();
     }
 
     /** Answers every request whose path starts with the prefix (the longest prefix wins). */

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.garbelix.operations.migrate.service.network.NetworkExcutor;
+import com.garbelix.operations.migrate.service.network.http.HTTPClientImpl.RequestResult;
 import com.garbelix.operations.migrate.service.network.http.response.HTTPResponse;
 import com.garbelix.operations.migrate.utils.Log;
 
