@@ -111,6 +111,9 @@ public class StandInServer {
         }));
         server.start();
         OperationsRoutes.register();
+        AppConfigRoutes.register();
+        WebRoutes.register();
+        AccountRoutes.register();
     }
 
     /** Answers every request whose path starts with the prefix (the longest prefix wins). */

@@ -43,6 +43,13 @@ public class LogUtils {
         }
     }
 
+    /**
+     * Logs with an empty tag.
+     */
+    public static void d(String msg) {
+        d("", msg);
+    }
+
     public static void d(String tag, String msg) {
         d(tag, msg, null);
     }

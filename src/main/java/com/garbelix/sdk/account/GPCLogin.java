@@ -490,9 +490,8 @@ public class GPCLogin implements GPCNotificationCenter.Observer
                 boolean isExpired = false;
                 boolean naturalExpired = false;
                 // The verify time is parsed as "yyyy-MM-dd HH:mm:ss" in the device's default time
-                // zone. This differs from the epoch-milliseconds string written by buildSession
-                // and after a refresh. Such a value either throws ParseException (caught below,
-                // with no callback) or gets parsed leniently.
+                // zone. buildSession and the refresh write it as epoch milliseconds; the session
+                // manager stores and hands it out in this form.
                 if (!expiredTime.equals("")){
                     Date timeOfNow = new Date();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -57,6 +57,19 @@ public class GPCAppConfigService {
 
     private Context context;
 
+    private static GPCAppConfigService sInstance;
+
+    /**
+     * The shared service of the SDK's current start, so that its one-load-at-a-time rule holds for
+     * all its callers.
+     */
+    public static synchronized GPCAppConfigService instance() {
+        if (sInstance == null || sInstance.context != ModulesManager.getContext()) {
+            sInstance = new GPCAppConfigService();
+        }
+        return sInstance;
+    }
+
     public GPCAppConfigService() {
         this.context = ModulesManager.getContext();
         this.storage = new AppConfigStorage(this.context);
@@ -268,6 +281,10 @@ public class GPCAppConfigService {
             }
 
         });
+    }
+
+    public void requestAppConfig(String name, final AppConfigListener listener) {
+        loadConfig(name, listener);
     }
 
     public void loadPrimaryConfig(String name, final PrimaryAppConfigListener listener) {

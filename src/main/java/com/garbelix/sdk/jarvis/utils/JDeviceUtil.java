@@ -117,7 +117,8 @@ public class JDeviceUtil {
     }
 
     /**
-     * The "Hardware" line of /proc/cpuinfo, else its "model name" line.
+     * The "Hardware" line of /proc/cpuinfo, else its "model name" line, else the hardware name of
+     * the build (newer arm64 kernels write neither line).
      */
     public static String getCPUName() {
         try {
@@ -125,7 +126,7 @@ public class JDeviceUtil {
             if (names.isEmpty()) {
                 names = readCpuInfo("model name");
             }
-            return names.isEmpty() ? "" : names.get(0);
+            return names.isEmpty() ? Build.HARDWARE : names.get(0);
         } catch (Exception e) {
             JLogUtils.e(TAG, "", e);
             return "";

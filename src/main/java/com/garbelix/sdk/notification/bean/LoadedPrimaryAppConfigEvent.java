@@ -28,6 +28,14 @@ public class LoadedPrimaryAppConfigEvent {
         this.time = time;
     }
 
+    /**
+     * When the config was requested from the server (ms); -1 for a local backup, 0 for a config
+     * handed in from outside.
+     */
+    public long getRequestTime() {
+        return requestTime;
+    }
+
     public void setRequestTime(long requestTime) {
         this.requestTime = requestTime;
     }

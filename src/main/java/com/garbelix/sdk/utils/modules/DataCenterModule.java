@@ -5,12 +5,17 @@ import android.content.Context;
 import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.bean.GPCDeviceIdInfo;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * Holds what the modules share at run time: the device register id and the current session id.
+ * Holds what the modules share at run time: the device register id, the current session id and
+ * named values that one part keeps for others (e.g. "RealnameVerificationState").
  */
 public class DataCenterModule implements Module {
     private static String sessionId = "";
     private volatile GPCDeviceIdInfo deviceRegisterId;
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     public static String getSessionId() {
         return sessionId;
@@ -22,6 +27,17 @@ public class DataCenterModule implements Module {
 
     public void setDeviceRegisterId(GPCDeviceIdInfo deviceRegisterId) {
         this.deviceRegisterId = deviceRegisterId;
+    }
+
+    /**
+     * The value kept under the name, null if none.
+     */
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public void put(String name, Object value) {
+        values.put(name, value);
     }
 
     /**

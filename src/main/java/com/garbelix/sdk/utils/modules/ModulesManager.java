@@ -6,7 +6,12 @@ import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.GPCConfigurationManager;
 import com.garbelix.sdk.i18n.GPCI18NHelper;
 import com.garbelix.sdk.notification.GPCNotificationCenter;
+import com.garbelix.sdk.service.helper.prefixengine.ServiceURLBuilderManager;
 import com.garbelix.sdk.utils.common.GPCAppProfile;
+import com.garbelix.sdk.utils.factory.ServiceFactory;
+import com.garbelix.sdk.utils.modules.familyurl.LocalConfigManager;
+import com.garbelix.sdk.utils.modules.share.InternalShareModule;
+import com.garbelix.sdk.utils.modules.urlsph.URLGeneratorModule;
 import com.garbelix.util.LogUtils;
 
 import java.util.Arrays;
@@ -25,6 +30,13 @@ public class ModulesManager {
     private static GPCNotificationCenter sNotificationCenter = new GPCNotificationCenter();
     private static DataCenterModule sDataCenterModule = new DataCenterModule();
     private static DeviceIdModule sDeviceIdModule = new DeviceIdModule();
+    private static final InternalShareModule sShareModule = new InternalShareModule();
+    private static final URLGeneratorModule sURLGeneratorModule = new URLGeneratorModule();
+    private static final ServiceFactory sServiceFactory = new ServiceFactory();
+    private static final PathModule sPathModule = new PathModule();
+    private static final CacheModule sCacheModule = new CacheModule();
+    private static LocalConfigManager sLocalConfigManager;
+    private static ServiceURLBuilderManager sServiceURLBuilderManager;
     private static List<Module> sModules;
 
     public static synchronized void init(Context context, GPCConfiguration configuration) {
@@ -43,8 +55,12 @@ public class ModulesManager {
         sContext = context.getApplicationContext();
         GPCConfigurationManager.sharedInstance().setConfiguration(configuration);
         GPCI18NHelper.init(sContext, configuration.getGameId());
+        sLocalConfigManager = new LocalConfigManager(sContext);
+        // It reads the context as it is made, so it is made after the context is set.
+        sServiceURLBuilderManager = new ServiceURLBuilderManager();
         final List<Module> modules = Arrays.asList(sNotificationCenter, sDataCenterModule, sDeviceIdModule,
-                new ConfigurationSyncModule());
+                new ConfigurationSyncModule(), sShareModule, sURLGeneratorModule, ServerTimeModule.sharedInstance(),
+                sServiceURLBuilderManager);
         sModules = modules;
         for (Module module : modules) {
             module.onPreInit(sContext, configuration);
@@ -70,6 +86,21 @@ public class ModulesManager {
         thread.start();
     }
 
+    /**
+     * The started module of this class, or null.
+     */
+    public static <T> T module(Class<T> moduleClass) {
+        List<Module> modules = sModules;
+        if (modules != null) {
+            for (Module module : modules) {
+                if (moduleClass.isInstance(module)) {
+                    return moduleClass.cast(module);
+                }
+            }
+        }
+        return null;
+    }
+
     public static Context getContext() {
         return sContext;
     }
@@ -89,4 +120,63 @@ public class ModulesManager {
     public static DeviceIdModule deviceIdModule() {
         return sDeviceIdModule;
     }
+
+    /**
+     * Tells the started modules that the logged-in user changed (the session manager calls it).
+     */
+    public static void dispatchUserIdChange(String oldId, String newId) {
+        List<Module> modules = sModules;
+        if (modules != null) {
+            for (Module module : modules) {
+                module.onUserIdChange(oldId, newId);
+            }
+        }
+    }
+
+    /**
+     * Tells the started modules that the session changed (the session manager calls it).
+     */
+    public static void dispatchSessionIdChange(String oldId, String newId) {
+        List<Module> modules = sModules;
+        if (modules != null) {
+            for (Module module : modules) {
+                module.onSessionIdChange(oldId, newId);
+            }
+        }
+    }
+
+    public static ServiceFactory serviceFactory() {
+        return sServiceFactory;
+    }
+
+    /**
+     * The family's servers as the app's settings name them.
+     */
+    public static LocalConfigManager getLocalConfigManager() {
+        return sLocalConfigManager;
+    }
+
+    /**
+     * The server lists (prefixes) of the services, as the primary app config gives them.
+     */
+    public static ServiceURLBuilderManager serviceURLBuilderManager() {
+        return sServiceURLBuilderManager;
+    }
+
+    public static InternalShareModule shareModule() {
+        return sShareModule;
+    }
+
+    public static URLGeneratorModule urlGeneratorModule() {
+        return sURLGeneratorModule;
+    }
+
+    public static PathModule pathModule() {
+        return sPathModule;
+    }
+
+    public static CacheModule cacheModule() {
+        return sCacheModule;
+    }
+
 }

@@ -1,0 +1,8 @@
+package com.garbelix.sdk.service.helper.prefixengine;
+
+/**
+ * The kinds of server list the metadata carries.
+ */
+public enum RuleType {
+    APIGATEWAY
+}
