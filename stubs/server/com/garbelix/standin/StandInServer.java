@@ -114,6 +114,8 @@ public class StandInServer {
         AppConfigRoutes.register();
         WebRoutes.register();
         AccountRoutes.register();
+        TranslateComplianceRoutes.register();
+        PushRoutes.register();
     }
 
     /** Answers every request whose path starts with the prefix (the longest prefix wins). */

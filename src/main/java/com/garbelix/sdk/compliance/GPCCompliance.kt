@@ -352,7 +352,7 @@ class GPCCompliance {
                 timestampInBackup.initWithTimestampOfSecond(backup.backupsTimeStamp / 1000)
                 // The logged flag is set only here, on the backup path, so didFailback fires only
                 // when a backup config was used and its time could be recorded.
-                if (failbackLogger.putLogEntry("config", timestampInBackup.getStringValue())) {
+                if (failbackLogger.putLogEntry("config", timestampInBackup.stringValue)) {
                     failbackLogger.logged = true
                 }
                 //Implement compliance logic
@@ -376,10 +376,10 @@ class GPCCompliance {
         LogUtils.d(TAG, "using server time judge? $timestampIsMs")
         val localTimeMilliSeconds = System.currentTimeMillis()
         //Set timestamp accordance to the result that if using the server time
-        if ((!timestampIsMs) && (null != serverEasternTime.getTimestamp())) {
+        if ((!timestampIsMs) && (null != serverEasternTime.timestamp)) {
             // The server timestamp is in seconds while the local fallback is in milliseconds, so
             // it is scaled by 1000 to keep both branches in milliseconds.
-            return (serverEasternTime.getTimestamp() as Long * 1000)
+            return (serverEasternTime.timestamp as Long * 1000)
         } else {
             return localTimeMilliSeconds
         }

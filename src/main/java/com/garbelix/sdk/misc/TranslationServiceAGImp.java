@@ -41,8 +41,7 @@ public class TranslationServiceAGImp implements TranslationService {
 
         HashMap<String, String> params = buildRequestParams(ssoToken, retries);
 
-        HashMap<String, String> body = new HashMap<>();
-        body.put("texts", text);
+        params.put("texts", text);
 
         final ILegacyServiceClient.GeneralRequestListener requestListener = (exception, responseStatus, responseBody) -> {
             if (exception.isOccurred()) {
@@ -79,15 +78,14 @@ public class TranslationServiceAGImp implements TranslationService {
             }
         };
 
-        serviceClient.postRequest("/common/translation/get", params, body, 15000, timeoutSeconds, new GPCDefaultRequestHeaders(), requestListener);
+        serviceClient.postRequest("/common/translation/get", params, 15000, timeoutSeconds * 1000, new GPCDefaultRequestHeaders(), requestListener);
     }
 
     @Override
     public void translateForNameTexts(String ssoToken, String text, int retries, int timeoutSeconds, final int exceptionPrefix, final TranslateForNameTextsListener listener) {
         HashMap<String, String> params = buildRequestParams(ssoToken, retries);
 
-        HashMap<String, String> body = new HashMap<>();
-        body.put("texts", text);
+        params.put("texts", text);
 
         final ILegacyServiceClient.GeneralRequestListener requestListener = (exception, responseStatus, responseBody) -> {
             if (exception.isOccurred()) {
@@ -126,7 +124,7 @@ public class TranslationServiceAGImp implements TranslationService {
             }
         };
 
-        serviceClient.postRequest("/common/translation/get", params, body, 15000, timeoutSeconds, new GPCDefaultRequestHeaders(), requestListener);
+        serviceClient.postRequest("/common/translation/get", params, 15000, timeoutSeconds * 1000, new GPCDefaultRequestHeaders(), requestListener);
     }
 
     public HashMap<String, String> buildRequestParams(String ssoToken, int retries) {

@@ -169,18 +169,18 @@ public abstract class BasePushNotification implements IGPCPushNotification, GPCN
 
     public void unRegister(String registrationId) {
         if (this.initialized.get() && !TextUtils.isEmpty(registrationId)) {
-            // The argument only decides whether to send; the id sent is the field set by the
-            // latest fetch or register.
-            mobileDeviceService.unregisterPushDevice(this.registrationId);
+            mobileDeviceService.unregisterPushDevice(registrationId);
         }
     }
 
     @Override
     public void uninitialize() {
-        // Runs only on a true to false change, so repeated calls tear down once.
-        if (this.initialized.compareAndSet(true, false)) {
+        // Runs only while initialized, so repeated calls tear down once. The flag is cleared after
+        // the teardown, because unRegister sends nothing once it is false.
+        if (this.initialized.get()) {
             ModulesManager.notificationCenter().removeObserver("session_has_been_invalid", this);
             unregisterAndUninitialize(true);
+            this.initialized.set(false);
         }
     }
 

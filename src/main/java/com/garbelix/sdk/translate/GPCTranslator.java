@@ -366,7 +366,7 @@ public class GPCTranslator {
                 String temUrl = GPCAPIV2Client.getInstance().getSystemServerHostAddress();
 
                 final String url = temUrl + "/api/keyvaluepairs/translator/" + gameId + '/';
-                String entity = buildNamedTextsJson(namedSources);
+                String entity = buildNamedTextsJson(tmpList);
                 String diyHeader = ssoToken;
                 if (diyHeader != null && diyHeader.startsWith("Bearer ")) {
                   diyHeader = diyHeader.substring(7);

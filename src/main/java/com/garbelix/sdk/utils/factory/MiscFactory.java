@@ -1,7 +1,18 @@
 package com.garbelix.sdk.utils.factory;
 
+import android.content.Context;
+
 import com.garbelix.sdk.account.service.AccountService;
 import com.garbelix.sdk.account.service.AccountServiceAGImpl;
+import com.garbelix.sdk.utils.modules.ModulesManager;
+import com.garbelix.sdk.misc.DeviceServiceImpl;
+import com.garbelix.sdk.misc.PushDeviceManager;
+import com.garbelix.sdk.push.service.DeviceService;
+import com.garbelix.sdk.misc.RealNameVerificationServiceImpl;
+import com.garbelix.sdk.misc.TranslationServiceV2Imp;
+import com.garbelix.sdk.realname.helper.RealNameVerification;
+import com.garbelix.sdk.realname.service.RealNameVerificationService;
+import com.garbelix.sdk.translate.service.TranslationService;
 
 /**
  * Hands out the implementations of the SDK's feature services.
@@ -10,5 +21,30 @@ public class MiscFactory {
 
     public static AccountService getAccountService() {
         return new AccountServiceAGImpl();
+    }
+
+
+
+    public static PushDeviceManager getMobileDeviceService(Context context) {
+        return new PushDeviceManager(context);
+    }
+
+    public static DeviceService getDeviceService() {
+        return new DeviceServiceImpl();
+    }
+
+    /**
+     * Both forms of the translation service, for the game and languages.
+     */
+    public static TranslationService getTranslationService(String gameId, String sourceLanguage, String targetLanguage) {
+        return new TranslationServiceV2Imp(gameId, sourceLanguage, targetLanguage);
+    }
+
+    public static RealNameVerificationService getRealNameVerificationService() {
+        return new RealNameVerificationServiceImpl();
+    }
+
+    public static RealNameVerification getRealNameVerification() {
+        return new RealNameVerification();
     }
 }

@@ -1,6 +1,8 @@
 package com.garbelix.sdk.utils.modules;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.GPCConfigurationManager;
@@ -10,6 +12,7 @@ import com.garbelix.sdk.service.helper.prefixengine.ServiceURLBuilderManager;
 import com.garbelix.sdk.utils.common.GPCAppProfile;
 import com.garbelix.sdk.utils.factory.ServiceFactory;
 import com.garbelix.sdk.utils.modules.familyurl.LocalConfigManager;
+import com.garbelix.sdk.utils.modules.legacytask.LegacyTaskPersistence;
 import com.garbelix.sdk.utils.modules.share.InternalShareModule;
 import com.garbelix.sdk.utils.modules.urlsph.URLGeneratorModule;
 import com.garbelix.util.LogUtils;
@@ -60,7 +63,7 @@ public class ModulesManager {
         sServiceURLBuilderManager = new ServiceURLBuilderManager();
         final List<Module> modules = Arrays.asList(sNotificationCenter, sDataCenterModule, sDeviceIdModule,
                 new ConfigurationSyncModule(), sShareModule, sURLGeneratorModule, ServerTimeModule.sharedInstance(),
-                sServiceURLBuilderManager);
+                sServiceURLBuilderManager, new MiscModule());
         sModules = modules;
         for (Module module : modules) {
             module.onPreInit(sContext, configuration);
@@ -80,6 +83,14 @@ public class ModulesManager {
                 }
                 sInited = true;
                 LogUtils.i(TAG, "modules initialized");
+                // The tasks saved while the SDK was not up go to the modules now, on the main thread
+                // where the notification center is used.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        new LegacyTaskPersistence(sContext).process(sNotificationCenter);
+                    }
+                });
             }
         }, TAG);
         thread.setDaemon(true);

@@ -1,0 +1,10 @@
+package com.garbelix.sdk.agreementsigning;
+
+/**
+ * Whose agreement signing it is.
+ */
+public interface GPCAgreementSigningCompatProxy {
+    String getGameId();
+
+    String getUserId();
+}
