@@ -115,6 +115,8 @@ public class StandInServer {
         WebRoutes.register();
         AccountRoutes.register();
         TranslateComplianceRoutes.register();
+        FeatureRoutes.register();
+        EventRoutes.register();
         PushRoutes.register();
     }
 

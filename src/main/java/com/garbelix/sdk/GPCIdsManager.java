@@ -18,6 +18,8 @@ public class GPCIdsManager {
     private static final String TAG = "GPCIdsManager";
     private static final GPCIdsManager sInstance = new GPCIdsManager();
     private final String lifecycleID = UUID.randomUUID().toString();
+    private String oaid;
+    private boolean oaidAsked;
 
     public static GPCIdsManager sharedInstance() {
         return sInstance;
@@ -48,11 +50,16 @@ public class GPCIdsManager {
     }
 
     /**
-     * Blocking, for at most two seconds: asks the OAID vendor service; null when it gives no id.
+     * Blocking, for at most two seconds: asks the OAID vendor service once per run (each asking is
+     * reported as an event); null when it gives no id.
      */
-    public String getOAID() {
-        return new MSAOAIDGenerator(GPCSDKFundamental.isDebugMode(), 2, TimeUnit.SECONDS)
-                .generate(ModulesManager.getContext());
+    public synchronized String getOAID() {
+        if (!oaidAsked) {
+            oaid = new MSAOAIDGenerator(GPCSDKFundamental.isDebugMode(), 2, TimeUnit.SECONDS)
+                    .generate(ModulesManager.getContext());
+            oaidAsked = true;
+        }
+        return oaid;
     }
 
     /**

@@ -165,9 +165,9 @@ class GPCDistributorAppStore constructor(
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.gpc_a_misc_apprating_confirmation_view)
-            messageText = findViewById(R.id.tv_title) as TextView
-            okButton = findViewById(R.id.bt_ok) as Button
-            cancelButton = findViewById(R.id.bt_cancel) as Button
+            messageText = findViewById(R.id.tv_title) as TextView?
+            okButton = findViewById(R.id.bt_ok) as Button?
+            cancelButton = findViewById(R.id.bt_cancel) as Button?
             okButton!!.setOnClickListener(this)
             cancelButton!!.setOnClickListener(this)
         }

@@ -41,8 +41,8 @@ public class GPCUserGeneratedContentDetectResult {
             rate = dataObj.optDouble("rate", 0.0);
             suggestion = dataObj.optString("suggestion", "");
 
-            // optString treats "extras.reason" as one literal key, not a nested path.
-            reason = dataObj.optString("extras.reason", "");
+            JSONObject extras = dataObj.optJSONObject("extras");
+            reason = extras == null ? "" : extras.optString("reason", "");
         }
 
         @Override

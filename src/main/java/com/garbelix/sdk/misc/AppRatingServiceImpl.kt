@@ -84,7 +84,7 @@ class AppRatingServiceImpl(
                     createHeaders()
                 },
                 object : ILegacyServiceClient.GeneralRequestListener{
-                    override fun onRequestComplete(
+                    override fun onGeneralRequestFinished(
                             error: GPCException,
                             statusCode: Int?,
                             responses: String?
@@ -111,7 +111,7 @@ class AppRatingServiceImpl(
                     createDefaultHeaders()
                 },
                 object : ILegacyServiceClient.GeneralRequestListener {
-                    override fun onRequestComplete(
+                    override fun onGeneralRequestFinished(
                             error: GPCException,
                             statusCode: Int?,
                             responses: String?,

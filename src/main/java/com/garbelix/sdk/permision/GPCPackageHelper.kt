@@ -41,7 +41,7 @@ var CustomAppName = ""
         val packageInfo =
             sdkContext.packageManager.getPackageInfo(sdkContext.packageName, 0)
         if (packageInfo.applicationInfo != null) {
-            val labelID = packageInfo.applicationInfo.labelRes
+            val labelID = packageInfo.applicationInfo!!.labelRes
             sdkContext.resources.getString(labelID)
         } else {
             ""
@@ -54,7 +54,7 @@ var CustomAppName = ""
             val packageInfo =
                 context.packageManager.getPackageInfo(context.packageName, 0)
             if (packageInfo.applicationInfo != null) {
-                val labelID = packageInfo.applicationInfo.labelRes
+                val labelID = packageInfo.applicationInfo!!.labelRes
                 context.resources.getString(labelID)
             } else {
                 ""

@@ -4,6 +4,10 @@ import android.content.Context;
 
 import com.garbelix.sdk.account.service.AccountService;
 import com.garbelix.sdk.account.service.AccountServiceAGImpl;
+import com.garbelix.sdk.apprating.service.AppRatingService;
+import com.garbelix.sdk.misc.AppRatingServiceImpl;
+import com.garbelix.sdk.misc.StorageServiceAGImpl;
+import com.garbelix.sdk.storage.service.StorageService;
 import com.garbelix.sdk.utils.modules.ModulesManager;
 import com.garbelix.sdk.misc.DeviceServiceImpl;
 import com.garbelix.sdk.misc.PushDeviceManager;
@@ -23,7 +27,16 @@ public class MiscFactory {
         return new AccountServiceAGImpl();
     }
 
+    /**
+     * The app distribution service of the family's general servers tells the store to rate in.
+     */
+    public static AppRatingService getAppRatingService() {
+        return new AppRatingServiceImpl(ModulesManager.getLocalConfigManager().getGeneralUrl("app-rating"));
+    }
 
+    public static StorageService getStorageService() {
+        return new StorageServiceAGImpl();
+    }
 
     public static PushDeviceManager getMobileDeviceService(Context context) {
         return new PushDeviceManager(context);

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.GPCConfigurationManager;
+import com.garbelix.sdk.eventcollection.internal.EventHub;
 import com.garbelix.sdk.i18n.GPCI18NHelper;
 import com.garbelix.sdk.notification.GPCNotificationCenter;
 import com.garbelix.sdk.service.helper.prefixengine.ServiceURLBuilderManager;
@@ -35,6 +36,7 @@ public class ModulesManager {
     private static DeviceIdModule sDeviceIdModule = new DeviceIdModule();
     private static final InternalShareModule sShareModule = new InternalShareModule();
     private static final URLGeneratorModule sURLGeneratorModule = new URLGeneratorModule();
+    private static final EventHub sEventHub = new EventHub();
     private static final ServiceFactory sServiceFactory = new ServiceFactory();
     private static final PathModule sPathModule = new PathModule();
     private static final CacheModule sCacheModule = new CacheModule();
@@ -63,7 +65,7 @@ public class ModulesManager {
         sServiceURLBuilderManager = new ServiceURLBuilderManager();
         final List<Module> modules = Arrays.asList(sNotificationCenter, sDataCenterModule, sDeviceIdModule,
                 new ConfigurationSyncModule(), sShareModule, sURLGeneratorModule, ServerTimeModule.sharedInstance(),
-                sServiceURLBuilderManager, new MiscModule());
+                sServiceURLBuilderManager, sEventHub, new MiscModule());
         sModules = modules;
         for (Module module : modules) {
             module.onPreInit(sContext, configuration);
@@ -190,4 +192,10 @@ public class ModulesManager {
         return sCacheModule;
     }
 
+    /**
+     * The event collection's clients, as the last primary app config made them.
+     */
+    public static EventHub eventHub() {
+        return sEventHub;
+    }
 }
