@@ -118,6 +118,8 @@ public class StandInServer {
         FeatureRoutes.register();
         EventRoutes.register();
         PushRoutes.register();
+        PaymentRoutes.register();
+        StorePaymentRoutes.register();
     }
 
     /** Answers every request whose path starts with the prefix (the longest prefix wins). */

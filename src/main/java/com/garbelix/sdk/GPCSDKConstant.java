@@ -54,7 +54,7 @@ public class GPCSDKConstant {
      * The store a payment goes through.
      */
     public enum PaymentType {
-        GOOGLE_PLAY("googleplay"), SAMSUNG("samsung"), HUAWEI("huawei");
+        GOOGLE_PLAY("googleplay"), SAMSUNG("samsung"), HUAWEI("huawei"), AMAZON("amazon"), RUSTORE("rustore");
 
         private final String name;
 

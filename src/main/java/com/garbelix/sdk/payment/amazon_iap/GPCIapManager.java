@@ -252,7 +252,7 @@ public class GPCIapManager {
 				LogUtils.i(TAG, "sku:" + receipt.getSku());
 				// The payload is cached under receiptId + userId. A redelivered receipt therefore
 				// resubmits the same payload rather than one built from a newer pendingPayload.
-				purchaseService.submitAmazon(receipt.getReceiptId(), userData.getUserId(), gameId, gameCode, receipt.getSku(), getOrCreatePayload(gameCode, receipt.getReceiptId(), userData.getUserId()), new SubmittalAmazonOfPurchaseFinishedListener() {
+				purchaseService.submitAmazon(receipt.getReceiptId(), userData.getUserId(), gameId, gameCode, receipt.getSku(), getOrCreatePayload(gameId, receipt.getReceiptId(), userData.getUserId()), new SubmittalAmazonOfPurchaseFinishedListener() {
 					@Override
 					public void onPurchaseSubmittalFinished(boolean submitSuccess, boolean fulfilled, final String receiptId) {
 						if (submitSuccess && fulfilled) {
@@ -286,10 +286,6 @@ public class GPCIapManager {
 		return new GPCUserIapData(userId, marketplace);
 	}
 
-	/**
-	 * The first argument is passed as the game id into the payload generator, and callers here
-	 * pass gameCode.
-	 */
 	public final String getOrCreatePayload(String gameId, String receiptId, String userId) {
 		String cachedPayload = localStorage.readString(receiptId + userId);
 		String response;
@@ -319,7 +315,7 @@ public class GPCIapManager {
 	 * neither Amazon nor the listener is notified.
 	 */
 	public final void revokeConsumablePurchase(final Receipt receipt, final UserData userData) {
-		purchaseService.submitAmazon(receipt.getReceiptId(), userData.getUserId(), gameId, gameCode, receipt.getSku(), getOrCreatePayload(gameCode, receipt.getReceiptId(), userData.getUserId()), new SubmittalAmazonOfPurchaseFinishedListener() {
+		purchaseService.submitAmazon(receipt.getReceiptId(), userData.getUserId(), gameId, gameCode, receipt.getSku(), getOrCreatePayload(gameId, receipt.getReceiptId(), userData.getUserId()), new SubmittalAmazonOfPurchaseFinishedListener() {
 			@Override
 			public void onPurchaseSubmittalFinished(boolean submitSuccess, boolean fulfilled, final String receiptId) {
 				LogUtils.e(TAG, "revokeConsumablePurchase " + " receiptId：" + receiptId + " submit ");

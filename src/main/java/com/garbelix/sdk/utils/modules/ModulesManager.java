@@ -65,7 +65,7 @@ public class ModulesManager {
         sServiceURLBuilderManager = new ServiceURLBuilderManager();
         final List<Module> modules = Arrays.asList(sNotificationCenter, sDataCenterModule, sDeviceIdModule,
                 new ConfigurationSyncModule(), sShareModule, sURLGeneratorModule, ServerTimeModule.sharedInstance(),
-                sServiceURLBuilderManager, sEventHub, new MiscModule());
+                sServiceURLBuilderManager, sEventHub, new MiscModule(), new DynamicModule());
         sModules = modules;
         for (Module module : modules) {
             module.onPreInit(sContext, configuration);

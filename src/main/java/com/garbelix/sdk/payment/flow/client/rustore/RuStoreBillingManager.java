@@ -284,10 +284,9 @@ public class RuStoreBillingManager {
                 skuDetails.setDescription(item.getDescription());
                 skuDetails.setJson("");
                 skuDetails.setPrice(item.getPriceLabel());
-                // Multiplies the integer price by 10000. For example, a price of 150 gives
-                // 1,500,000. The result is int arithmetic and can overflow for prices above about
-                // 214,748.
-                skuDetails.setPriceAmountMicros(item.getPrice().intValue() * 10000);
+                // Multiplies the price, in minor units, by 10000 in long arithmetic. For example, a
+                // price of 15000 (150.00) gives 150,000,000 micros.
+                skuDetails.setPriceAmountMicros(item.getPrice().longValue() * 10000L);
                 skuDetails.setPriceCurrencyCode(item.getCurrency());
                 // The original price fields copy the current price, so no discount is ever
                 // represented.

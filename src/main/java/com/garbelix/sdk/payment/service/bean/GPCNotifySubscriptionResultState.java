@@ -1,0 +1,6 @@
+package com.garbelix.sdk.payment.service.bean;
+
+public enum GPCNotifySubscriptionResultState {
+    SUCCESS,
+    FAIL
+}

@@ -1,0 +1,11 @@
+package com.garbelix.sdk.payment.service.listener;
+
+import com.garbelix.sdk.error.GPCException;
+import com.garbelix.sdk.payment.service.bean.GPCRequestRetryProfile;
+
+public interface GPCSubscriptionAvailableListener {
+    /**
+     * The retry profile is given when the gateway refused the request and it may be sent again.
+     */
+    void onResult(GPCException exception, boolean available, GPCRequestRetryProfile retryProfile);
+}
