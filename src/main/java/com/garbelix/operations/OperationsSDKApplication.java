@@ -1,6 +1,7 @@
 package com.garbelix.operations;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 /**
  * The application the operations SDK runs in, set when the SDK starts.
@@ -8,4 +9,11 @@ import android.app.Application;
 public class OperationsSDKApplication {
 
     public static Application sApplication;
+
+    /**
+     * True when the app is a debuggable build; false before the SDK starts.
+     */
+    public static boolean isDebug() {
+        return sApplication != null && (sApplication.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
 }

@@ -3,6 +3,7 @@ package com.garbelix.operations.migrate.utils;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,13 @@ public class FileHelper {
 
     public static boolean writeStringToFile(String path, String data) {
         return com.garbelix.util.FileHelper.writeStringToFile(path, data);
+    }
+
+    /**
+     * True when a file (not a directory) is at the path.
+     */
+    public static boolean isFileExists(String path) {
+        return path != null && new File(path).isFile();
     }
 
     /**

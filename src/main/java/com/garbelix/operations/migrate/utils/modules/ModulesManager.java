@@ -6,7 +6,12 @@ import com.garbelix.operations.helper.GPCSyncConfigrationReceiver;
 import com.garbelix.operations.migrate.Configuration;
 import com.garbelix.operations.migrate.familyurl.FamilyUrlManager;
 import com.garbelix.operations.migrate.notification.NotificationCenter;
+import com.garbelix.operations.migrate.preenv.PreDebugConfigManager;
 import com.garbelix.operations.migrate.service.helper.prefixengine.ServiceURLBuilderManager;
+import com.garbelix.operations.migrate.utils.factory.Factory;
+import com.garbelix.operations.migrate.utils.factory.ServiceFactory;
+import com.garbelix.operations.migrate.utils.modules.log.LogModule;
+import com.garbelix.operations.migrate.utils.share.InternalShareModule;
 import com.garbelix.operations.utils.LogUtils;
 
 import java.util.Arrays;
@@ -22,9 +27,14 @@ public class ModulesManager {
     private static final String TAG = "ModulesManager";
 
     private static Context sContext;
+    private static Configuration sConfiguration;
     private static NotificationCenter sNotificationCenter = new NotificationCenter();
+    private static PathModule sPathModule = new PathModule();
     private static FamilyUrlManager sFamilyUrlManager = new FamilyUrlManager();
     private static ServiceURLBuilderManager sServiceURLBuilderManager = new ServiceURLBuilderManager();
+    private static LogModule sLogModule = new LogModule();
+    private static PreDebugConfigManager sPreDebugConfigManager = new PreDebugConfigManager();
+    private static InternalShareModule sInternalShareModule;
     private static List<Module> sModules;
     private static final GPCSyncConfigrationReceiver sSyncReceiver = new GPCSyncConfigrationReceiver();
 
@@ -43,11 +53,19 @@ public class ModulesManager {
                 // The context no longer holds the receiver (e.g. it was torn down): nothing to stop.
                 LogUtils.w(TAG, "sync receiver was not registered.");
             }
+            sPathModule = new PathModule();
             sFamilyUrlManager = new FamilyUrlManager();
             sServiceURLBuilderManager = new ServiceURLBuilderManager();
+            sLogModule = new LogModule();
+            sPreDebugConfigManager = new PreDebugConfigManager();
         }
         sContext = context.getApplicationContext();
-        sModules = Arrays.asList(sNotificationCenter, sFamilyUrlManager, sServiceURLBuilderManager);
+        sConfiguration = configuration;
+        // The share module's downloader takes its client from the service factory when it is
+        // made, so it is made once the context is known.
+        sInternalShareModule = new InternalShareModule();
+        sModules = Arrays.asList(sNotificationCenter, sPathModule, sFamilyUrlManager, sServiceURLBuilderManager,
+                sLogModule, sPreDebugConfigManager, sInternalShareModule);
         for (Module module : sModules) {
             module.onPreInit(sContext, configuration);
         }
@@ -65,8 +83,20 @@ public class ModulesManager {
         return sContext;
     }
 
+    /**
+     * The configuration of the last start; its secret key is filled from the family
+     * configuration when it had none.
+     */
+    public static Configuration configuration() {
+        return sConfiguration;
+    }
+
     public static NotificationCenter notificationCenter() {
         return sNotificationCenter;
+    }
+
+    public static PathModule pathModule() {
+        return sPathModule;
     }
 
     public static FamilyUrlManager getFamilyUrlManager() {
@@ -78,5 +108,27 @@ public class ModulesManager {
      */
     public static ServiceURLBuilderManager serviceURLBuilderManager() {
         return sServiceURLBuilderManager;
+    }
+
+    public static ServiceFactory serviceFactory() {
+        return Factory.serviceFactory();
+    }
+
+    /**
+     * The profiling settings of the primary app config.
+     */
+    public static LogModule logModule() {
+        return sLogModule;
+    }
+
+    /**
+     * The pre-debug settings a tester put on the device, if any.
+     */
+    public static PreDebugConfigManager preDebugConfigManager() {
+        return sPreDebugConfigManager;
+    }
+
+    public static InternalShareModule internalShareModule() {
+        return sInternalShareModule;
     }
 }

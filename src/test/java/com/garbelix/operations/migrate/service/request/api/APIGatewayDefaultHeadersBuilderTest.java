@@ -14,6 +14,7 @@ import com.garbelix.operations.migrate.service.network.http.HTTPInterceptor;
 import com.garbelix.operations.migrate.service.network.http.request.HTTPRequest;
 import com.garbelix.operations.migrate.service.network.http.request.HTTPRequestStringBody;
 import com.garbelix.operations.migrate.service.network.http.response.HTTPResponse;
+import com.garbelix.operations.migrate.utils.modules.ModulesManager;
 import com.garbelix.standin.OperationsRoutes;
 import com.garbelix.standin.StandInServer;
 
@@ -110,7 +111,7 @@ public class APIGatewayDefaultHeadersBuilderTest {
         assertEquals(200, response.getCode());
         JSONObject data = new JSONObject(response.getBody().getString()).getJSONObject("data");
         assertEquals(IdsManager.sharedInstance().getUIID(), data.getString("udid"));
-        assertEquals("familyConf.error", data.getString("family"));
+        assertEquals(ModulesManager.getFamilyUrlManager().getIdAlias(), data.getString("family"));
         assertEquals("10250101021", data.getString("game_id"));
         assertTrue(data.getString("signed").contains("digest"));
         assertFalse(data.getString("signed").contains("x-gpc-trace-id"));
