@@ -1,7 +1,8 @@
 // Stand-in paths for the operations SDK: its own HTTP stack (transport, failover, HEAD, ETag cache, API gateway
 // signing, legacy CGI), the user service's web SSO token (/ums/client/web_sso_token), the customer-service forward
 // (/cs/goto/forward, behind the API gateway) and the attachment storage (/storage/api/c/attachment/..., direct and
-// multipart uploads kept in memory, the stored files served under /storage/files/). The family's general and web
+// multipart uploads kept in memory, the stored files served under /storage/files/), the ticket and live-chat pages
+// (/ticket/, /livechat/). The family's general and web
 // servers are mounted at /<service> (assets/conf.toml.txt). Each answer is computed from the request and that state.
 package com.garbelix.standin;
 
@@ -132,6 +133,10 @@ public class OperationsRoutes {
             return bytes == null ? Reply.json(404, "{\"error\":{\"code\":404,\"message\":\"no file\"}}")
                     : Reply.of(200, "application/octet-stream", bytes);
         });
+        // The customer-service web apps (the family's web servers): the ticket panel and the live
+        // chat, each a plain page for the game and player of its query.
+        StandInServer.route("/ticket/", request -> webAppPage("Tickets", request));
+        StandInServer.route("/livechat/", request -> webAppPage("Live chat", request));
         // A legacy CGI answer: the JSON, then a 32-character trailer.
         StandInServer.route("/ops/cgi/", request -> {
             Map<String, String> fields = "POST".equals(request.method) ? request.form() : request.query;
@@ -377,5 +382,25 @@ public class OperationsRoutes {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A web app's page: it declares the JavaScript bridge and names the game and player; without
+     * a game id it is a 400 page.
+     */
+    static Reply webAppPage(String title, Request request) {
+        String gameId = request.query.getOrDefault("game_id", "");
+        String userId = request.query.getOrDefault("user_id", "");
+        int status = gameId.isEmpty() ? 400 : 200;
+        String body = gameId.isEmpty() ? "<p>game_id missing</p>"
+                : "<p>Game " + html(gameId) + ", player " + html(userId) + "</p>";
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"gpc_jsbridge_v1\" content=\"1\"><title>" + html(title) + "</title></head>"
+                + "<body><h1>" + html(title) + "</h1>" + body + "</body></html>";
+        return Reply.of(status, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

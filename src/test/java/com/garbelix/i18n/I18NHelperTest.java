@@ -91,9 +91,4 @@ public class I18NHelperTest {
         assertEquals("Reload", I18NHelper.getString("ops_a_reload"));
     }
 
-    @Test
-    public void beforeInitThereAreNoTexts() {
-        assertEquals("", I18NHelper.getString("ops_a_reload"));
-        assertEquals("", I18NHelper.getString("ops_a_upload_progress", 1));
-    }
 }

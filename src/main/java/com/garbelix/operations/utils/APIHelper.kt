@@ -5,8 +5,9 @@ import android.net.Uri
 import com.garbelix.operations.migrate.utils.modules.ModulesManager
 
 /**
- * The addresses of the operations services, from the family configuration: the live chat page
- * on the "livechat" web server, the attachment storage on the "storage" general server.
+ * The addresses of the operations services, from the family configuration: the live chat, ticket
+ * and other web app pages on their web servers, the attachment storage on the "storage" general
+ * server.
  */
 
 private fun storage(path: String): String {
@@ -18,6 +19,27 @@ private fun storage(path: String): String {
  */
 fun livechat(context: Context, gameId: String?, userId: String?): String {
     return Uri.parse(ModulesManager.getFamilyUrlManager().getWebUrl("livechat").URL() + "/")
+        .buildUpon()
+        .appendQueryParameter("game_id", gameId ?: "")
+        .appendQueryParameter("user_id", userId ?: "")
+        .build()
+        .toString()
+}
+
+/**
+ * The ticket page (customer service tickets) of the game for the player, on the "ticket" web
+ * server.
+ */
+fun ticket(context: Context, gameId: String?, userId: String?): String {
+    return webApp(context, "ticket", "", gameId, userId)
+}
+
+/**
+ * A page of a web app at path (no leading "/") of the web app's own web server, for the game and
+ * the player.
+ */
+fun webApp(context: Context, webAppId: String, path: String?, gameId: String?, userId: String?): String {
+    return Uri.parse(ModulesManager.getFamilyUrlManager().getWebUrl(webAppId).URL() + "/" + (path ?: ""))
         .buildUpon()
         .appendQueryParameter("game_id", gameId ?: "")
         .appendQueryParameter("user_id", userId ?: "")

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.garbelix.operations.OperationsSDKApplication;
 import com.garbelix.operations.migrate.Configuration;
 import com.garbelix.operations.migrate.service.network.http.HTTPException;
 import com.garbelix.operations.migrate.service.network.http.request.HTTPRequest;
@@ -35,6 +36,8 @@ public final class OpsServiceTestSupport {
     public static Application start() throws IOException {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // As the operations SDK's start does: its parts read the application from here first.
+        OperationsSDKApplication.sApplication = app;
         ModulesManager.init(app, new Configuration());
         setNetworkAvailable(app, true);
         return app;
