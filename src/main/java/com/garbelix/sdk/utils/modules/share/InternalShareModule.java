@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.error.GPCException;
 import com.garbelix.sdk.utils.modules.Module;
@@ -17,10 +19,13 @@ import java.io.File;
 
 /**
  * Shares an image by URL: downloads it (once per URL) into the cache and hands it with the
- * message to the system share sheet.
+ * message to the system share sheet, as a content URI of the app's file provider
+ * "<package>.gpc.fileprovider" (readable by the app that is chosen).
  */
 public class InternalShareModule implements Module {
     private static final String TAG = "InternalShareModule";
+    private static final String SHARE_DIR = "gpc_share";
+    private static final String FILE_PROVIDER_AUTHORITY_SUFFIX = ".gpc.fileprovider";
     private Context context;
     private final IResourceDownload resourceDownload = new ResourceDownloadImpl();
 
@@ -60,21 +65,22 @@ public class InternalShareModule implements Module {
     }
 
     public void shareImage(final String message, final String imageUrl, final OnShareResultListener listener) {
-        File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        resourceDownload.downloadFile(imageUrl, new File(dir, "gpc_share").getPath(), new ResourceDownloadListener() {
+        resourceDownload.downloadFile(imageUrl, new File(context.getCacheDir(), SHARE_DIR).getPath(), new ResourceDownloadListener() {
             @Override
             public void onSuccess(File file) {
                 LogUtils.d(TAG, "download file success :" + file.getName());
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    Uri uri = FileProvider.getUriForFile(context,
+                            context.getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX, file);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                     if (!TextUtils.isEmpty(message)) {
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                     }
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, message);
-                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(chooser);
                 } catch (Exception e) {
                     LogUtils.e(TAG, "share error", e);

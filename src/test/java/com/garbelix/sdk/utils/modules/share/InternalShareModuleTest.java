@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
 
 import com.garbelix.sdk.GPCConfiguration;
 import com.garbelix.sdk.utils.modules.ModulesManager;
@@ -17,12 +21,10 @@ import com.garbelix.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,14 +41,20 @@ public class InternalShareModuleTest {
 
     @Test
     public void sharesTheDownloadedImageWithTheMessage() throws Exception {
+        Robolectric.setupContentProvider(FileProvider.class, app.getPackageName() + ".gpc.fileprovider");
+
         assertNull(share(StandInServer.BASE_URL + "/web/res/share.png"));
 
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("look", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("resource share.png",
-                new String(Files.readAllBytes(new File(stream.getPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals(app.getPackageName() + ".gpc.fileprovider", stream.getAuthority());
+        try (Cursor cursor = app.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("share.png", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals("resource share.png".length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test

@@ -1,0 +1,11 @@
+package com.garbelix.tsh.pay.flow.client.listener;
+
+import com.garbelix.operations.migrate.error.GPCException;
+import com.garbelix.tsh.pay.bean.GPCPaymentClientPurchase;
+
+import java.util.List;
+
+public interface PaymentClientPurchasedListener {
+
+    void onPurchased(GPCException error, List<GPCPaymentClientPurchase> purchases);
+}
