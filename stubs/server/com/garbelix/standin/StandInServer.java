@@ -118,6 +118,7 @@ public class StandInServer {
         FeatureRoutes.register();
         EventRoutes.register();
         PushRoutes.register();
+        GameRoutes.register();
         PaymentRoutes.register();
         StorePaymentRoutes.register();
     }

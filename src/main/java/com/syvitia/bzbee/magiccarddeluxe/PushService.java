@@ -458,9 +458,7 @@ public class PushService extends Service {
         if(null != jsonData) {
             mDumpFileDir = jsonData;
 
-            // Both the directory and the URL extras are written to the same dumpFileUrl field, so
-            // whichever of them is handled last wins.
-            HandlerMisc.getInstance().dumpFileUrl = jsonData;
+            HandlerMisc.getInstance().dumpFileDir = jsonData;
         }
 
         jsonData = intent.getExtras().getString(DUMP_FILE_URL);
