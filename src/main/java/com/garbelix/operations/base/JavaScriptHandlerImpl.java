@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.garbelix.operations.migrate.error.GPCException;
+import com.garbelix.operations.selector.PhotoSelectorImplActivity;
+import com.garbelix.operations.service.UploadResourceService;
+import com.garbelix.operations.service.upload.bean.UploadFileInfoJ;
 import com.garbelix.operations.utils.LogUtils;
 import com.garbelix.operations.web.bridge.GPCJavaScriptUIBehaviour;
 import com.garbelix.operations.web.core.GPCWebViewJavaScriptBridge;
@@ -13,10 +17,14 @@ import com.garbelix.operations.web.core.api.GPCJavaScriptHandler;
 import com.garbelix.operations.web.core.api.GPCJavaScriptHandlerCallback;
 import com.garbelix.operations.web.core.bean.GPCJavaScriptCaller;
 import com.garbelix.operations.web.core.bean.GPCJavaScriptResponser;
+import com.garbelix.photoselector.model.PhotoModel;
+import com.garbelix.tsh.pay.bean.GPCProduct;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,6 +57,15 @@ public class JavaScriptHandlerImpl {
     private static final String KEY_HANDLER_KEYBOARD_DISPLAY_HEIGHT = "Keyboard.DisplayHeight";
     private static final String KEY_HANDLER_WEBVIEW_SCROLL_TO_TOP = "WebView.ScrollToTop";
     private static final String KEY_HANDLER_WEBVIEW_DID_DISAPPEAR = "WebView.DidDisappear";
+    private static final String KEY_HANDLER_UPLOAD_MEDIA_PICKUP_MEDIA = "UploadMedia.PickupMedia";
+    private static final String KEY_HANDLER_UPLOAD_MEDIA_ON_UPLOADED = "UploadMedia.OnUploaded";
+    private static final String KEY_HANDLER_REPAYMENT_QUERY_PRODUCTS = "Repayment.QueryProducts";
+    private static final String KEY_HANDLER_REPAYMENT_REPAY = "Repayment.Repay";
+    private static final String KEY_HANDLER_REPAYMENT_ON_QUERY_PRODUCTS = "Repayment.OnQueryProducts";
+    private static final String KEY_HANDLER_REPAYMENT_ON_REPAYMENT_EVENT = "Repayment.OnRepaymentEvent";
+    /** A picked file larger than the page allows. */
+    private static final String ERROR_FILE_TOO_LARGE = "100413";
+    private static final int REQUEST_CODE_PICKUP_MEDIA = 0x4e00;
 
     private final Activity activity;
     private final String appName;
@@ -57,6 +74,9 @@ public class JavaScriptHandlerImpl {
     /** The page's pending CloseButtonDefaultBehaviour call, answered when the close button is pressed. */
     private GPCJavaScriptCaller closeButtonCaller;
     private GPCJavaScriptHandlerCallback closeButtonCallback;
+    /** Each pick gets its own request code, under which the page's upload request is kept. */
+    private int nextRequestCode = REQUEST_CODE_PICKUP_MEDIA;
+    private final Map<Integer, UploadRequest> uploadRequests = new HashMap<>();
 
     public JavaScriptHandlerImpl(Activity activity, WebView webView, String appName, GPCJavaScriptUIBehaviour behaviour) {
         this.activity = activity;
@@ -158,18 +178,123 @@ public class JavaScriptHandlerImpl {
     }
 
     /**
-     * The media picker is not part of this build yet: the page is not answered.
+     * Opens the picker for images ("0") and keeps the page's upload request under requestCode.
      */
     public void openImagePicker(int requestCode, String identifier, String uploadToken, long maxSizeInBytes) {
-        LogUtils.w(TAG, "openImagePicker: no picker, " + identifier);
+        openPicker("0", requestCode, identifier, uploadToken, maxSizeInBytes);
     }
 
+    /**
+     * Opens the picker for images and videos ("1"); the picker has no duration limit.
+     */
     public void openMediaPicker(int requestCode, String identifier, String maxDuration, String uploadToken, long maxSizeInBytes) {
-        LogUtils.w(TAG, "openMediaPicker: no picker, " + identifier);
+        openPicker("1", requestCode, identifier, uploadToken, maxSizeInBytes);
     }
 
+    private void openPicker(String type, int requestCode, String identifier, String uploadToken, long maxSizeInBytes) {
+        uploadRequests.put(requestCode, new UploadRequest(identifier, uploadToken, maxSizeInBytes));
+        activity.startActivityForResult(new Intent(activity, PhotoSelectorImplActivity.class).putExtra("type", type), requestCode);
+    }
+
+    /**
+     * The files chosen for a pick are uploaded one by one; the page is told of each as
+     * UploadMedia.OnUploaded (its URL, or why not). A file over the page's limit (0: none) is not
+     * uploaded. Nothing is told when the pick was cancelled.
+     */
+    @SuppressWarnings("unchecked")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtils.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
+        UploadRequest request = uploadRequests.remove(requestCode);
+        if (request == null || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        List<PhotoModel> photos = (List<PhotoModel>) data.getSerializableExtra("photos");
+        if (photos == null) {
+            return;
+        }
+        for (final PhotoModel p : photos) {
+            if (request.maxSizeInBytes > 0 && p.getSize() > request.maxSizeInBytes) {
+                sendUploaded(request.identifier, p, null, ERROR_FILE_TOO_LARGE);
+                continue;
+            }
+            final String id = request.identifier;
+            new UploadResourceService(activity).uploadFile(new UploadFileInfoJ(id, request.uploadToken, p.getUri(), p.getName(), p.getSize()), "",
+                    new UploadResourceService.OnUploadResourceListener() {
+                        @Override
+                        public void onFailure(GPCException e) {
+                            sendUploaded(id, p, null, e.getCode());
+                        }
+
+                        @Override
+                        public void onFileException(GPCException e) {
+                            sendUploaded(id, p, null, e.getCode());
+                        }
+
+                        @Override
+                        public void onFinished(String url) {
+                            sendUploaded(id, p, url, null);
+                        }
+
+                        @Override
+                        public void onProgress(float currentProgress) {
+                        }
+                    });
+        }
+    }
+
+    private void sendUploaded(String identifier, PhotoModel p, String url, String errorCode) {
+        GPCJavaScriptResponser responser = new GPCJavaScriptResponser(KEY_HANDLER_UPLOAD_MEDIA_ON_UPLOADED);
+        responser.putParameter("identifier", identifier);
+        responser.putParameter("name", p.getName());
+        responser.putParameter("size", p.getSize());
+        responser.putParameter("type", p.getType());
+        if (errorCode == null) {
+            responser.putParameter("url", url);
+            responser.setSuccessParameter();
+        } else {
+            responser.setFailedParameter(errorCode, "");
+        }
+        bridge.sendToJs(responser);
+    }
+
+    /**
+     * The repayment products for the page's Repayment.QueryProducts ("" errorCode: loaded).
+     */
+    public void sendQueryProductsResult(String errorCode, boolean hasPurchase, List<GPCProduct> products) {
+        GPCJavaScriptResponser responser = new GPCJavaScriptResponser(KEY_HANDLER_REPAYMENT_ON_QUERY_PRODUCTS);
+        JSONArray data = new JSONArray();
+        try {
+            for (GPCProduct product : products) {
+                data.put(new JSONObject().put("id", product.id).put("price", product.price)
+                        .put("currencySymbol", product.currencySymbol).put("currencyCode", product.currencyCode)
+                        .put("priceAmountMicros", product.priceAmountMicros));
+            }
+        } catch (Exception e) {
+            LogUtils.e(TAG, "sendQueryProductsResult: ", e);
+        }
+        responser.putDataParameter(data);
+        responser.putParameter("hasPurchase", hasPurchase);
+        setResult(responser, errorCode);
+        bridge.sendToJs(responser);
+    }
+
+    /**
+     * A step of a repayment the page started with Repayment.Repay.
+     */
+    public void sendRepaymentEvent(String event, String errorCode, String productId) {
+        GPCJavaScriptResponser responser = new GPCJavaScriptResponser(KEY_HANDLER_REPAYMENT_ON_REPAYMENT_EVENT);
+        responser.putParameter("event", event);
+        responser.putParameter("productId", productId);
+        setResult(responser, errorCode);
+        bridge.sendToJs(responser);
+    }
+
+    private static void setResult(GPCJavaScriptResponser responser, String errorCode) {
+        if (errorCode == null || errorCode.isEmpty()) {
+            responser.setSuccessParameter();
+        } else {
+            responser.setFailedParameter(errorCode, "");
+        }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -182,6 +307,18 @@ public class JavaScriptHandlerImpl {
 
     private interface Action {
         void run(JSONObject parameter) throws Exception;
+    }
+
+    private static final class UploadRequest {
+        final String identifier;
+        final String uploadToken;
+        final long maxSizeInBytes;
+
+        UploadRequest(String identifier, String uploadToken, long maxSizeInBytes) {
+            this.identifier = identifier;
+            this.uploadToken = uploadToken;
+            this.maxSizeInBytes = maxSizeInBytes;
+        }
     }
 
     /**
@@ -217,6 +354,20 @@ public class JavaScriptHandlerImpl {
                 activity.runOnUiThread(() -> behaviour.turnTo(type, closeButtonVisible));
             });
             put(KEY_HANDLER_WEB_APP_UPDATE_UNREAD_COUNT, p -> behaviour.updateUnreadCount(p.optInt("count")));
+            // Answered at once; the uploads of the chosen files are told as UploadMedia.OnUploaded.
+            put(KEY_HANDLER_UPLOAD_MEDIA_PICKUP_MEDIA, p -> {
+                final String identifier = p.optString("identifier");
+                final String uploadToken = p.optString("uploadToken");
+                final Long maxSizeInBytes = p.has("maxSizeInBytes") ? p.getLong("maxSizeInBytes") : null;
+                final String maxDuration = p.optString("maxDuration", null);
+                activity.runOnUiThread(() -> behaviour.pickupMedia(nextRequestCode++, identifier, uploadToken, maxSizeInBytes, maxDuration));
+            });
+            // The results come as Repayment.OnQueryProducts and Repayment.OnRepaymentEvent.
+            put(KEY_HANDLER_REPAYMENT_QUERY_PRODUCTS, p -> activity.runOnUiThread(behaviour::onQueryProducts));
+            put(KEY_HANDLER_REPAYMENT_REPAY, p -> {
+                final String productId = p.getString("productId");
+                activity.runOnUiThread(() -> behaviour.onRepay(productId));
+            });
 
             // The page answers a GoBack it was sent; a non-zero code means it could not go back.
             handlers.put(KEY_HANDLER_NAVIGATION_BAR_GO_BACK, (caller, callback) -> {
