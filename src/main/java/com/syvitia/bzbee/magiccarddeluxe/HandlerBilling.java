@@ -1,12 +1,20 @@
 package com.syvitia.bzbee.magiccarddeluxe;
 
+import android.app.Activity;
 import android.util.Log;
 
+import com.garbelix.sdk.GPCConfigurationManager;
+import com.garbelix.sdk.error.GPCException;
+import com.garbelix.sdk.payment.GPCPayment;
+import com.garbelix.sdk.payment.bean.GPCGameItem;
+import com.garbelix.sdk.payment.bean.GPCPaymentClientPurchase;
+import com.garbelix.sdk.payment.bean.GPCPaymentGatewayResult;
+import com.garbelix.sdk.payment.bean.GPCSubscriptionPayload;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocRoleInfo;
 
 /**
  * The game's billing side. It learns the player and the payment key of the role when the role is
- * known; the purchases of that player are made with them.
+ * known, and sets up the SDK's payment for that player.
  */
 public class HandlerBilling {
     private static final String TAG = "HandlerBilling";
@@ -15,6 +23,8 @@ public class HandlerBilling {
 
     public String m_strIggId;
     public String m_strPaymentKey;
+    public GPCPayment m_Payment;
+    private Activity m_Activity;
 
     public static synchronized HandlerBilling getInstance() {
         if (s_Instance == null) {
@@ -23,9 +33,54 @@ public class HandlerBilling {
         return s_Instance;
     }
 
+    public void initialize(Activity activity) {
+        m_Activity = activity;
+    }
+
+    /**
+     * The SDK is started before this (role info starts it), so its game id is known.
+     */
     public void onMsgLocRoleInfo(MsgLocRoleInfo msg) {
         m_strIggId = msg.strIggId;
         m_strPaymentKey = msg.strAndroidPaymentKey;
         Log.d(TAG, "role: " + m_strIggId);
+        m_Payment = new GPCPayment(m_Activity,
+                GPCConfigurationManager.sharedInstance().configuration().getGameId(), m_strIggId);
+        m_Payment.initialize(new GPCPayment.GPCPurchaseListener() {
+            @Override
+            public void OnGPCPurchaseFailedDueToThePendingPurchaseOfTheSameItem(GPCException exception, String paymentItemId) {
+                Log.w(TAG, "pending purchase of " + paymentItemId);
+            }
+
+            @Override
+            public void onGPCPurchaseFailed(GPCException exception, GPCPayment.GPCPurchaseFailureType type,
+                                            GPCPaymentClientPurchase purchase) {
+                Log.w(TAG, "purchase failed: " + type + " " + exception.getReadableUniqueCode());
+            }
+
+            @Override
+            public void onGPCPurchaseFinished(GPCException exception, GPCPaymentClientPurchase purchase,
+                                              GPCPaymentGatewayResult gatewayResult) {
+                Log.d(TAG, "purchase finished: " + exception.getReadableUniqueCode());
+            }
+
+            @Override
+            public void onGPCPurchasePreparingFinished(GPCException exception) {
+                Log.d(TAG, "payment prepared: " + exception.getReadableUniqueCode());
+            }
+
+            @Override
+            public void onGPCPurchaseStartingFinished(GPCException exception, GPCGameItem gameItem,
+                                                      GPCSubscriptionPayload payload) {
+                Log.d(TAG, "purchase started: " + exception.getReadableUniqueCode());
+            }
+
+            @Override
+            public void onGPCSubscriptionShouldMakeRecurringPaymentsInstead(GPCGameItem gameItemSubscribed,
+                                                                            GPCGameItem userOwnedGameItem,
+                                                                            GPCSubscriptionPayload payload) {
+                Log.d(TAG, "subscription owned already");
+            }
+        });
     }
 }

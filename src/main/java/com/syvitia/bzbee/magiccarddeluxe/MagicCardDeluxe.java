@@ -75,6 +75,7 @@ public class MagicCardDeluxe extends Activity {
         Config.load(this);
         Initializer.getInstance().initialize(this);
         HandlerMisc.getInstance().initialize(this);
+        HandlerBilling.getInstance().initialize(this);
         readIntent(getIntent());
         if (HandlerMisc.getInstance().getCrashDumpLog()) {
             startDumpUpload();

@@ -226,6 +226,7 @@ public class HandlerMiscTest {
         assertEquals(app(), OperationsSDKApplication.sApplication);
         assertEquals("3020", HandlerBilling.getInstance().m_strIggId);
         assertEquals("pay-key-3020", HandlerBilling.getInstance().m_strPaymentKey);
+        await(() -> HandlerBilling.getInstance().m_Payment.isAvailable());
         assertTrue(SponsorPay.recorded().contains("stand-in-fyber-app 3020 stand-in-fyber-token"));
         assertTrue(Tapjoy.recorded().contains("setUserID 3020"));
         assertTrue(AppsFlyerLib.getInstance().recorded().contains("SIGN_UP {userid=3020}"));
