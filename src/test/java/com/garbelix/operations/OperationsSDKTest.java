@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
+import com.garbelix.i18n.I18NHelper;
 import com.garbelix.operations.base.BaseWebActivity;
 import com.garbelix.operations.base.OperationsSDKBaseModule;
 import com.garbelix.operations.notification.NotificationConfig;
@@ -101,6 +103,20 @@ public class OperationsSDKTest {
 
         call(panel, "{\"handler\":\"NavigationBar.CloseView\",\"responseHandler\":\"cb4\"}", null);
         OpsTestSupport.await(panel::isFinishing);
+    }
+
+    @Test
+    public void arabicGivesThePanelARightToLeftLayout() {
+        I18NHelper.forceI18N(app, "ar");
+        try {
+            OperationsSDK.sharedInstance().ticketService().showPanel(game);
+            WebAppActivity panel = Robolectric.buildActivity(WebAppActivity.class, shadowOf(game).getNextStartedActivity())
+                    .setup().get();
+            assertEquals(View.LAYOUT_DIRECTION_RTL, panel.getWindow().getDecorView().getLayoutDirection());
+            assertEquals(-1f, panel.findViewById(R.id.iv_back_content).getScaleX(), 0f);
+        } finally {
+            I18NHelper.forceI18N(app, "");
+        }
     }
 
     @Test

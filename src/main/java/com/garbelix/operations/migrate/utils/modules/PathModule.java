@@ -12,7 +12,7 @@ import java.io.File;
 public class PathModule implements Module {
 
     private static final String SHARE_MEDIA_DIR = "ops_share";
-    private static final String SHARE_MEDIA_AUTHORITY_SUFFIX = ".ops.fileprovider";
+    private static final String SHARE_MEDIA_AUTHORITY_SUFFIX = ".gpc.fileprovider";
 
     private Context context;
 
@@ -50,7 +50,7 @@ public class PathModule implements Module {
     }
 
     /**
-     * The provider that shares media with other apps: the app's "<package>.ops.fileprovider",
+     * The provider that shares media with other apps: the app's "<package>.gpc.fileprovider" of its manifest,
      * serving the "ops_share" directory of its cache.
      */
     public FileProviderEntity getShareMediaFileProvider() {

@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import androidx.core.content.FileProvider;
-
 import com.garbelix.operations.OpsTestSupport;
 import com.garbelix.operations.migrate.utils.modules.ModulesManager;
 import com.garbelix.standin.StandInServer;
@@ -20,9 +18,9 @@ import com.garbelix.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -60,8 +58,6 @@ public class InternalShareModuleTest {
     // provider that names the downloaded file.
     @Test
     public void imageIsDownloadedOnceAndSharedThroughTheFileProvider() throws Exception {
-        String authority = ModulesManager.pathModule().getShareMediaFileProvider().getAuthority();
-        Robolectric.setupContentProvider(FileProvider.class, authority);
         String url = StandInServer.BASE_URL + "/ops/file/" + UUID.randomUUID() + ".png";
 
         share(url);
@@ -75,14 +71,15 @@ public class InternalShareModuleTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(authority, stream.getAuthority());
+        assertEquals(app.getPackageName() + ".gpc.fileprovider", stream.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        // The URI names the downloaded file: the stand-in's file is its path, 100 times.
+        // The manifest's provider opens the downloaded file: the stand-in's file is its path, 100 times.
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertEquals(100 * url.substring(StandInServer.BASE_URL.length()).length(), in.readAllBytes().length);
+        }
         try (Cursor cursor = app.getContentResolver().query(stream, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(url.substring(url.lastIndexOf('/') + 1), cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(100L * url.substring(StandInServer.BASE_URL.length()).length(),
-                    cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
