@@ -7,14 +7,21 @@ import com.garbelix.i18n.I18NHelper;
 import com.garbelix.livechat.LiveChat;
 import com.garbelix.livechat.extended.LiveChatImpl;
 import com.garbelix.operations.base.CompatProxyManager;
+import com.garbelix.operations.base.OperationsSDKBaseModule;
 import com.garbelix.operations.compact.OperationsCompatProxy;
 import com.garbelix.operations.migrate.Configuration;
 import com.garbelix.operations.migrate.utils.modules.ModulesManager;
+import com.garbelix.operations.notification.NotificationConfig;
+import com.garbelix.operations.utils.EventHub;
 import com.garbelix.operations.utils.LogUtils;
 import com.garbelix.operations.utils.OPSToastUtils;
 import com.garbelix.tsh.TSHybrid;
 import com.garbelix.tsh.extended.TSHybridImpl;
 import com.garbelix.webapp.extended.WebApp;
+
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * The operations SDK (customer service): the ticket panel, the live chat and the other web apps,
@@ -58,6 +65,28 @@ public class OperationsSDK {
         Configuration configuration = new Configuration();
         configuration.setGameId(gameId);
         ModulesManager.init(application, configuration);
+    }
+
+    /**
+     * A remote push for the module that claims it (ticket, live chat): the module shows its
+     * notification (the push's "msg" under the app's title and icon), and an open panel of its web
+     * app gets the push's data. False when no module claims the push.
+     */
+    public boolean didReceiveRemoteNotifications(Application application, Map<String, String> data,
+                                                 int smallIcon, String title) {
+        for (OperationsSDKBaseModule module : new OperationsSDKBaseModule[]{ticketService, liveChat}) {
+            if (module.enableDidReceiveRemoteNotifications(data)) {
+                NotificationConfig config = new NotificationConfig();
+                config.setTitle(title);
+                config.setContent(data.get("msg"));
+                config.setSmallIcon(smallIcon);
+                module.processNotificationData(config, data);
+                module.notification(application, config);
+                EventHub.Companion.postEvent("ACTION_WEB_APP_NOTIFICATION", new JSONObject(data).toString());
+                return true;
+            }
+        }
+        return false;
     }
 
     public TSHybrid ticketService() {

@@ -15,20 +15,20 @@ import java.nio.charset.StandardCharsets;
  * The page's side of the web Activity's bridge: calls as the page makes them and what the
  * Activity sent to the page last.
  */
-final class WebPage {
+public final class WebPage {
 
     private WebPage() {
     }
 
     /** Calls the bridge as the page does; the call runs on the bridge's own thread. */
-    static void call(WebAppActivity panel, String json) throws Exception {
+    public static void call(WebAppActivity panel, String json) throws Exception {
         String param = Base64.encodeToString(URLEncoder.encode(json, "UTF-8").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         Object gpc = shadowOf(panel.getWebView()).getJavascriptInterface("gpc");
         gpc.getClass().getMethod("GPCJavaScriptBridge_JSToNative", String.class).invoke(gpc, param);
     }
 
     /** The last GPCJavaScriptBridge_NativeToJS call the Activity made, decoded. */
-    static JSONObject lastSent(WebAppActivity panel) throws Exception {
+    public static JSONObject lastSent(WebAppActivity panel) throws Exception {
         ShadowWebView web = shadowOf(panel.getWebView());
         String js = web.getLastEvaluatedJavascript();
         if (js == null || !js.startsWith("javascript:GPCJavaScriptBridge_NativeToJS('")) {

@@ -5,10 +5,14 @@ import android.app.IntentService;
 import android.content.Intent;
 
 /**
- * The app's ADM receiver service. ADM itself is not on this host, so no registration changes come
- * from it: every intent the service is started with is a message.
+ * The app's ADM receiver service. ADM starts it with a registration (the new id in the extra
+ * "registration_id"), handed to onRegistered; every other intent it is started with is a message.
  */
 public abstract class ADMMessageHandlerBase extends IntentService {
+
+    /** The action of the intent that hands the app its registration id. */
+    static final String ACTION_REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
+    static final String EXTRA_REGISTRATION_ID = "registration_id";
 
     public ADMMessageHandlerBase(String className) {
         super(className);
@@ -16,7 +20,9 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null) {
+        if (intent != null && ACTION_REGISTRATION.equals(intent.getAction())) {
+            onRegistered(intent.getStringExtra(EXTRA_REGISTRATION_ID));
+        } else if (intent != null) {
             onMessage(intent);
         }
     }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.syvitia.sdk.push.IGGNotificationMessageCenter;
+import com.garbelix.sdk.push.GPCMessageMarker;
+import com.garbelix.sdk.push.GPCNotificationMessageCenter;
+import com.garbelix.sdk.push.GPCPushMessage;
 
 public abstract class IGGPushMessageHandler {
     private static final String TAG = "IGGPushMessageHandler";
@@ -22,16 +24,16 @@ public abstract class IGGPushMessageHandler {
 
     public void handle(Intent intent) {
         Log.e(TAG, "IGGPushMessageHandler:onMessage");
-        IGGPushMessage message = IGGPushMessage.create(intent.getExtras());
+        GPCPushMessage message = GPCPushMessage.create(intent.getExtras(), 0);
         if (message == null) {
             return ;
         }
         // A subclass returning true has shown its own notification, so only the message center
         // broadcast is sent.
-        if(generateNotification(this.context, message.getMsg(), message.getMessageId(), IGGMessageMarker.getAPPState(this.context), message.getLaunchActivity(context))){
+        if(generateNotification(this.context, message.getMsg(), message.getMessageId(), GPCMessageMarker.getAPPState(this.context), message.getLaunchActivity(context))){
             message.sendToMessageCenter(context);
         }else{
-            boolean isCustomHandle =  IGGNotificationMessageCenter.sharedInstance().getConfig().isCustomHandle(context);
+            boolean isCustomHandle =  GPCNotificationMessageCenter.sharedInstance().getConfig().isCustomHandle(context);
             message.notify(this.context, isCustomHandle , this.notificationIcon(), this.notificationTitle());
         }
     }

@@ -298,18 +298,18 @@ public class HandlerMiscTest {
     public void onAmazonDevicesRoleInfoAsksAdmToRegisterAndTheAdmIdIsRegisteredForThePlayer() throws Exception {
         GameEngine.setData(HandlerMisc.DEVICEPLATFORM_KEY, "5");
         ADM.setSupported(true);
-        ADM.setRegistrationId(null);
-        start();
-        int asked = ADM.registerCalls();
+        MagicCardDeluxe activity = start();
 
         send(10029, roleInfo("3060", "pay-key-3060"));
-        assertEquals(asked + 1, ADM.registerCalls());
         send(10301, fields().writeString("3060").writeString("access-3060"));
-        // ADM hands the new id to the app's ADM service.
-        Robolectric.buildService(ADMIntentService.class).create().get().onRegistered("adm-3060");
+        // ADM hands the new id to the app's ADM service, which Android runs.
+        Intent registration = shadowOf(activity).getNextStartedService();
+        assertEquals(ADMIntentService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildService(ADMIntentService.class, registration).create().startCommand(0, 1);
 
-        await(() -> registeredUser("adm-3060").equals("3060"));
-        assertEquals("ADM", PushRoutes.device(GAME_ID, "adm-3060").get("d_type"));
+        String id = new ADM(activity).getRegistrationId();
+        await(() -> registeredUser(id).equals("3060"));
+        assertEquals("ADM", PushRoutes.device(GAME_ID, id).get("d_type"));
     }
 
     @Test
