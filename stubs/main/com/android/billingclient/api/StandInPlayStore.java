@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's side of Google Play Billing (not a library class): the products a test or the start
 // configures and the purchases the player owns. It answers unpaid: a purchase is made only when a test's own call
-// approves it (approveNextPurchase) or gives the player one (own).
+// approves it (approveNextPurchase) or gives the player one (own), and a pending one is paid only by payPending.
 package com.android.billingclient.api;
 
 import java.text.NumberFormat;
@@ -58,6 +58,23 @@ public final class StandInPlayStore {
      */
     public static synchronized Purchase own(String packageName, String productId, int purchaseState, String accountId) {
         return newPurchase(packageName, products.get(productId), purchaseState, accountId, "");
+    }
+
+    /**
+     * The player pays the pending purchases (e.g. in cash at a shop): they are PURCHASED from now on.
+     */
+    public static synchronized void payPending() {
+        try {
+            for (Map.Entry<String, Purchase> entry : owned.entrySet()) {
+                Purchase purchase = entry.getValue();
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                    JSONObject json = new JSONObject(purchase.getOriginalJson()).put("purchaseState", Purchase.PurchaseState.PURCHASED);
+                    entry.setValue(new Purchase(json.toString(), purchase.getSignature()));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

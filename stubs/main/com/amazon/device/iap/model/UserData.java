@@ -3,13 +3,20 @@ package com.amazon.device.iap.model;
 
 public class UserData {
     private final String userId;
+    private final String marketplace;
 
-    public UserData(String userId) {
+    public UserData(String userId, String marketplace) {
         this.userId = userId;
+        this.marketplace = marketplace;
     }
 
     /** The Amazon account's id. */
     public String getUserId() {
         return userId;
+    }
+
+    /** The marketplace of the account (e.g. "US"). */
+    public String getMarketplace() {
+        return marketplace;
     }
 }

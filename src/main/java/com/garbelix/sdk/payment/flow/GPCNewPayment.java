@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchasesScheduleResultListener {
     public static final String TAG = "GPCNewPayment";
-    /** product id -> gateway payload of the purchase of it in flight, kept until it is delivered */
+    /** user id + "/" + product id -> gateway payload of the user's purchase of it in flight, kept until it is delivered */
     private static final String PAYLOADS = "gpc_payment_payloads";
     private static final String INAPP = "inapp";
     private static final String SUBS = "subs";
@@ -279,7 +279,7 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
             if (purchase.isPending() || purchase.isAcknowledged()) {
                 continue;
             }
-            String payload = payloads.readString(purchase.getSku());
+            String payload = payloads.readString(userId + "/" + purchase.getSku());
             if (TextUtils.isEmpty(payload) && gameSupportMultipleRoles) {
                 LogUtils.w(TAG, "payload of " + purchase.getSku() + " unknown, not delivered to a guessed character.");
                 continue;
@@ -345,13 +345,13 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
                 }
                 if (same != null && !same.isAcknowledged()) {
                     purchasing.set(false);
-                    String payload = payloads.readString(paymentItemId);
+                    String payload = payloads.readString(userId + "/" + paymentItemId);
                     listener.onGPCPurchaseStartingFinished(GPCException.noneException(), item, null);
                     listener.onGPCPurchaseSuccessFromPlatfrom(same);
                     deliver(same, TextUtils.isEmpty(payload) ? gatewayPayload : payload, false);
                     return;
                 }
-                payloads.writeString(paymentItemId, gatewayPayload);
+                payloads.writeString(userId + "/" + paymentItemId, gatewayPayload);
                 listener.onGPCPurchaseStartingFinished(GPCException.noneException(), item, null);
                 paymentClient.purchaseFlow(paymentItemId, params.getOfferToken(), productType, gatewayPayload, params,
                         new PaymentClientPurchasedListener() {
@@ -421,8 +421,8 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
             }
             return;
         }
-        if (payload != null && payload.equals(payloads.readString(purchase.getSku()))) {
-            payloads.writeString(purchase.getSku(), "");
+        if (payload != null && payload.equals(payloads.readString(userId + "/" + purchase.getSku()))) {
+            payloads.writeString(userId + "/" + purchase.getSku(), "");
         }
         if (INAPP.equals(purchase.getItemType())) {
             consumer.consumePurchase(purchase, payload, new GPCPurchaseConsumer.GPCConsumePurchaseListener() {
