@@ -279,7 +279,7 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
             if (purchase.isPending() || purchase.isAcknowledged()) {
                 continue;
             }
-            String payload = payloads.readString(userId + "/" + purchase.getSku());
+            String payload = payloads.readString(payloadKey(purchase.getSku()));
             if (TextUtils.isEmpty(payload) && gameSupportMultipleRoles) {
                 LogUtils.w(TAG, "payload of " + purchase.getSku() + " unknown, not delivered to a guessed character.");
                 continue;
@@ -345,13 +345,13 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
                 }
                 if (same != null && !same.isAcknowledged()) {
                     purchasing.set(false);
-                    String payload = payloads.readString(userId + "/" + paymentItemId);
+                    String payload = payloads.readString(payloadKey(paymentItemId));
                     listener.onGPCPurchaseStartingFinished(GPCException.noneException(), item, null);
                     listener.onGPCPurchaseSuccessFromPlatfrom(same);
                     deliver(same, TextUtils.isEmpty(payload) ? gatewayPayload : payload, false);
                     return;
                 }
-                payloads.writeString(userId + "/" + paymentItemId, gatewayPayload);
+                payloads.writeString(payloadKey(paymentItemId), gatewayPayload);
                 listener.onGPCPurchaseStartingFinished(GPCException.noneException(), item, null);
                 paymentClient.purchaseFlow(paymentItemId, params.getOfferToken(), productType, gatewayPayload, params,
                         new PaymentClientPurchasedListener() {
@@ -421,8 +421,8 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
             }
             return;
         }
-        if (payload != null && payload.equals(payloads.readString(userId + "/" + purchase.getSku()))) {
-            payloads.writeString(userId + "/" + purchase.getSku(), "");
+        if (payload != null && payload.equals(payloads.readString(payloadKey(purchase.getSku())))) {
+            payloads.writeString(payloadKey(purchase.getSku()), "");
         }
         if (INAPP.equals(purchase.getItemType())) {
             consumer.consumePurchase(purchase, payload, new GPCPurchaseConsumer.GPCConsumePurchaseListener() {
@@ -473,5 +473,10 @@ public class GPCNewPayment implements GPCQueryPurchasesScheduler.GPCQueryPurchas
             }
         }
         return null;
+    }
+
+    /** The key of the user's payload of the product in PAYLOADS. */
+    private String payloadKey(String productId) {
+        return userId + "/" + productId;
     }
 }
