@@ -75,7 +75,7 @@ public class HandlerBillingTest {
         for (StandInServer.Request request : StandInServer.received(NOTIFY)) {
             String player = request.query.get("user_id");
             String payload = request.form().get("payload");
-            if (characters.containsKey(player) && !payload.isEmpty()) {
+            if (player != null && characters.containsKey(player) && !payload.isEmpty()) {
                 assertEquals(characters.get(player), new JSONObject(payload).getString("cha_id"));
             }
         }

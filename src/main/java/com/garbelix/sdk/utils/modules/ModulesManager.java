@@ -42,7 +42,7 @@ public class ModulesManager {
     private static final CacheModule sCacheModule = new CacheModule();
     private static LocalConfigManager sLocalConfigManager;
     private static ServiceURLBuilderManager sServiceURLBuilderManager;
-    private static List<Module> sModules;
+    private static volatile List<Module> sModules;
 
     public static synchronized void init(Context context, GPCConfiguration configuration) {
         if (sModules != null) {
@@ -74,16 +74,29 @@ public class ModulesManager {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // A later start destroys these modules: from then on this thread leaves them alone.
                 for (Module module : modules) {
-                    module.onAsyncInit();
+                    if (sModules == modules) {
+                        module.onAsyncInit();
+                    }
                 }
                 for (Module module : modules) {
-                    module.onDelayedInit();
+                    if (sModules == modules) {
+                        module.onDelayedInit();
+                    }
                 }
                 for (Module module : modules) {
-                    module.onInitFinish();
+                    if (sModules == modules) {
+                        module.onInitFinish();
+                    }
                 }
-                sInited = true;
+                synchronized (ModulesManager.class) {
+                    // Only the thread of the latest start marks the SDK up.
+                    if (sModules != modules) {
+                        return;
+                    }
+                    sInited = true;
+                }
                 LogUtils.i(TAG, "modules initialized");
                 // The tasks saved while the SDK was not up go to the modules now, on the main thread
                 // where the notification center is used.
