@@ -264,7 +264,7 @@ abstract class BaseWebActivity : BaseActivity(), View.OnClickListener, KeyboardV
     private fun initWebView() {
         webView!!.settings.apply {
             this.javaScriptEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             this.savePassword = false
             this.domStorageEnabled = true
             this.saveFormData = false
