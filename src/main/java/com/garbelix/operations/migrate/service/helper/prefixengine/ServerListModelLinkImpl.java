@@ -72,12 +72,12 @@ public class ServerListModelLinkImpl implements IServerListModel {
     }
 
     /**
-     * route must be non-null; a null pick in PICK_OVER mode throws here.
+     * A null route stores an empty pick, which reads back as no pick.
      */
     private void updatePersistentInfo(LinkInfo route, String salRuleMode, String updatedAt) {
         SharedPreferences salSharedPreference = this.context.getSharedPreferences(this.persistentFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = salSharedPreference.edit();
-        editor.putString(PICK_PREFIX, route.toPersistenceData());
+        editor.putString(PICK_PREFIX, route == null ? "" : route.toPersistenceData());
         editor.putString(SAL_RULE_MODE, salRuleMode);
         editor.putString(UPDATED_AT, updatedAt);
         editor.commit();
@@ -158,8 +158,8 @@ public class ServerListModelLinkImpl implements IServerListModel {
 
     @Override
     public void setPickPrefix(LinkInfo pickPrefix) {
-        // Unlike ServerListModel, null is accepted here: it clears the in-memory pick, but in
-        // PICK_OVER mode the persist step below then throws.
+        // Unlike ServerListModel, null is accepted here: it clears the in-memory pick, and in
+        // PICK_OVER mode the persist step below stores an empty pick.
         this.pickPrefix = pickPrefix;
         switch (this.salRuleMode) {
             case GENERAL:
