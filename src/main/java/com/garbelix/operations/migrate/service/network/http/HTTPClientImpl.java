@@ -46,7 +46,7 @@ public class HTTPClientImpl implements HTTPClient {
 	/**
 	 * Copy-on-write lets interceptors be added or removed while a request is iterating over them.
 	 */
-	private List<HTTPInterceptor> httpInterceptors = new CopyOnWriteArrayList<HTTPInterceptor>();
+	private volatile List<HTTPInterceptor> httpInterceptors = new CopyOnWriteArrayList<HTTPInterceptor>();
 
 	private HTTPRequestHeaders headers = new HTTPRequestHeaders();
 	
@@ -285,11 +285,11 @@ public class HTTPClientImpl implements HTTPClient {
 
 					HTTPResponseBody responseBody = null;
 					// Binary content types keep the connection open so the stream body can read
-					// later; getContentType must not be null here.
-					if(initHttpConn.getContentType().contains("application/octet-stream") ||
+					// later; a missing content type is read as a string.
+					if(initHttpConn.getContentType() != null && (initHttpConn.getContentType().contains("application/octet-stream") ||
 							initHttpConn.getContentType().contains("application/gzip") ||
 							initHttpConn.getContentType().startsWith("image/") ||
-							initHttpConn.getContentType().startsWith("video/")) {	
+							initHttpConn.getContentType().startsWith("video/"))) {	
 
 						Log.d(TAG, "Response is stream.");
 						
@@ -429,7 +429,7 @@ public class HTTPClientImpl implements HTTPClient {
 	}
 	
 	
-	private void sortInterceptorsByPriority() {
+	private synchronized void sortInterceptorsByPriority() {
 
 		try {
 
@@ -462,9 +462,9 @@ public class HTTPClientImpl implements HTTPClient {
 				}
 			});
 
-			// Between clear and addAll a concurrent request could see an empty interceptor list.
-			httpInterceptors.clear();
-			httpInterceptors.addAll(interceptors);
+			// The sorted list replaces the old one in a single step, so a concurrent request sees
+			// either the old or the new interceptor list.
+			httpInterceptors = new CopyOnWriteArrayList<HTTPInterceptor>(interceptors);
 		}
 		catch (Exception e) {
 
@@ -507,7 +507,7 @@ public class HTTPClientImpl implements HTTPClient {
     }
 
 	@Override
-	public void addHTTPInterceptor(HTTPInterceptor interceptor) {
+	public synchronized void addHTTPInterceptor(HTTPInterceptor interceptor) {
 
 		if (interceptor == null) {
 			
@@ -519,7 +519,7 @@ public class HTTPClientImpl implements HTTPClient {
 	}
 
 	@Override
-	public void removeHTTPInterceptor(HTTPInterceptor interceptor) {
+	public synchronized void removeHTTPInterceptor(HTTPInterceptor interceptor) {
 		
 		httpInterceptors.remove(interceptor);
 	}
