@@ -209,9 +209,7 @@ public class MultiLinkImpl extends BaseHTTPService {
       HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig requestConfig,
       HTTPServiceCallback listener) {
     HTTPRequestBody body = new HTTPRequestStringBody(urlEncodedFormBody);
-    // The passed requestConfig is not used here. null is forwarded instead, so the common config
-    // applies.
-    return post(path, headers, body, headersDelegate, null, listener);
+    return post(path, headers, body, headersDelegate, requestConfig, listener);
   }
 
   @Override
@@ -310,7 +308,7 @@ public class MultiLinkImpl extends BaseHTTPService {
     @Override
     public void onResponse(HTTPRequest request, HTTPResponse response) {
       LogUtils.d(TAG, "---Link---response address:" + request.getUrl());
-      // Any code other than 200 or 304 moves on to the next prefix while more than one remains.
+      // Any code other than 2xx or 304 moves on to the next prefix while more than one remains.
       // The response from the last prefix is forwarded whatever its code.
       if (prefixes.size() > 1 && isNeedRetry(response)) {
         prefixes.remove(0);
@@ -348,7 +346,8 @@ public class MultiLinkImpl extends BaseHTTPService {
 
     private boolean isNeedRetry(HTTPResponse response) {
       if ((HttpURLConnection.HTTP_OK == response.getCode()) ||
-          (response.getCode() == HttpURLConnection.HTTP_NOT_MODIFIED)) {
+          (response.getCode() == HttpURLConnection.HTTP_NOT_MODIFIED) ||
+          (response.getCode() / 100 == 2)) {
         LogUtils.d(TAG, "HTTP Response success.");
         return false;
       } else {
