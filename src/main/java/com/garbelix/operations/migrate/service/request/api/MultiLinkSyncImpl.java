@@ -186,9 +186,9 @@ public class MultiLinkSyncImpl extends BaseHTTPService {
 
     @Override
     public HTTPCall post(String path, Map<String, String> headers, Map<String, String> params, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback listener) {
-        // The caller's config is dropped here and null is passed instead, so
-        // generatorHTTPRequestConfig builds a fresh one.
-        return post(path, headers, new HTTPRequestStringBody(params), headersDelegate, null, listener);
+        // The caller's config is passed on; generatorHTTPRequestConfig builds a fresh one only
+        // when it is null.
+        return post(path, headers, new HTTPRequestStringBody(params), headersDelegate, httpRequestConfig, listener);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class MultiLinkSyncImpl extends BaseHTTPService {
 
         @Override
         public void onResponse(HTTPRequest request, HTTPResponse response) {
-            // Any code other than 200 or 304 counts as a prefix failure while alternatives remain.
+            // Any code other than 2xx or 304 counts as a prefix failure while alternatives remain.
             // After fallback runs out, the last prefix's response goes to the listener whatever
             // its code.
             if (urls.size() > 1) {
@@ -315,7 +315,7 @@ public class MultiLinkSyncImpl extends BaseHTTPService {
         }
 
         private boolean isNeedRetry(HTTPResponse response) {
-            if (200 != response.getCode() && response.getCode() != 304) {
+            if (response.getCode() / 100 != 2 && response.getCode() != 304) {
                 LogUtils.d(TAG, "HTTP Response code is not Available.");
                 return true;
             } else {
