@@ -56,7 +56,7 @@ public class SDKTask {
             MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS,
             sSinglePoolWorkQueue, sSinglePoolThreadFactory);
     //瞬間或短時間事件推薦使用此選項
-    private final Executor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE,
+    private static final Executor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE,
             MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS,
             sPoolWorkQueue, sThreadFactory);
 
