@@ -35,6 +35,7 @@ public class I18N {
                 put("it", "Acquista");
                 put("pt", "Comprar");
                 put("ar", "شراء");
+                put("arb", "شراء");
                 put("uk", "Купити");
                 put("my", "Beli");
                 put("pl", "Kup");
@@ -45,7 +46,7 @@ public class I18N {
             }
         });
         // Several parts map to codes with no entry in the text table (e.g. "03" to "ph"). getText
-        // then returns null rather than falling back to English.
+        // then falls back to English.
         GAME_ID_LANGUAGE_PART_TO_LANGUAGE_DIR = new HashMap<String, GameLanguage>() {
             {
                 put("01", new GameLanguage("en", "English", "en"));
@@ -101,7 +102,7 @@ public class I18N {
      */
     public static String getText(String gameId, String key) {
         // isFirstTypeGameId marks the cases that fall back to English: unknown key, or a language
-        // part that is missing or unmapped.
+        // part that is missing, unmapped or without text.
         String value;
         boolean isFirstTypeGameId = false;
         if (CUSTOM_GAME_ID_TO_LANGUAGE.containsKey(gameId)) {
@@ -131,6 +132,7 @@ public class I18N {
                 } else {
                     Map<String, String> languageAndValue = TEXT_KEY_TO_LANGUAGE_CODE_AND_VALUE.get(key);
                     value = languageAndValue.get(gameLanguage.code);
+                    isFirstTypeGameId = value == null;
                 }
             }
         }
