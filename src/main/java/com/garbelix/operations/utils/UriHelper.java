@@ -229,14 +229,14 @@ public class UriHelper {
         public String mimeType = "";
 
         /**
-         * mimeType may be null after getFileInfo, in which case this throws.
+         * mimeType may be null after getFileInfo, in which case this returns false.
          */
         public boolean isImage() {
-            return mimeType.startsWith("image/");
+            return mimeType != null && mimeType.startsWith("image/");
         }
 
         public boolean isVideo() {
-            return mimeType.startsWith("video/");
+            return mimeType != null && mimeType.startsWith("video/");
         }
 
         @Override
