@@ -130,8 +130,7 @@ public class VideoController {
 
         item.setDateAdded(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)));
 
-        // The extension check is case-sensitive, so "clip.MP4" is rejected even when its MIME type
-        // matches.
+        // The extension check ignores case, so "clip.MP4" is accepted when its MIME type matches.
         if (isMp4(item.getAbsoluteFileSystemPath()))
             return item;
         else
@@ -244,11 +243,10 @@ public class VideoController {
     }
 
     /**
-     * Case-sensitive suffix test. A null path throws, and the surrounding catch turns that into an
-     * empty result.
+     * Case-insensitive suffix test. A null path is not an MP4.
      */
     private boolean isMp4(String path) {
-        if (path.endsWith(".mp4"))
+        if (path != null && path.regionMatches(true, path.length() - 4, ".mp4", 0, 4))
             return true;
         else
             return false;
