@@ -108,7 +108,9 @@ public class PhotoSelectorActivity extends BaseActivity {
                 if (selected.isEmpty()) {
                     setResult(RESULT_CANCELED);
                 } else {
-                    setResult(RESULT_OK, new Intent().putExtra("photos", (Serializable) new ArrayList<>(selected)));
+                    ArrayList<PhotoModel> result = new ArrayList<>(photos);
+                    result.retainAll(selected);
+                    setResult(RESULT_OK, new Intent().putExtra("photos", (Serializable) result));
                 }
                 finish();
             }
