@@ -17,6 +17,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.photoselectorforts.R;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class ThumbnailUtils {
 
@@ -26,11 +28,15 @@ public class ThumbnailUtils {
 
     private static final String TAG = "ThumbnailUtils";
 
+    // Last model requested for each view; read and written on the UI thread.
+    private static final Map<ImageView, PhotoModel> sBoundModels = new WeakHashMap<>();
+
     /**
      * The placeholder is set before the async load so a recycled view does not show a stale image
      * while loading.
      */
     public static void loadThumbnailAsync(Context context, Size size, PhotoModel model, ImageView imageview) {
+        sBoundModels.put(imageview, model);
         Bitmap bitmap = BitmapManager.load(model);
         if (bitmap == null) {
             imageview.setImageResource(R.drawable.ops_a_ic_tsh_loading);
@@ -59,6 +65,9 @@ public class ThumbnailUtils {
                     imageview.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (sBoundModels.get(imageview) != model) {
+                                return;
+                            }
                             try {
                                 // A null or recycled bitmap shows the failed icon and is not
                                 // cached.
@@ -79,6 +88,7 @@ public class ThumbnailUtils {
     }
 
     public static void loadImageThumbnailAsync(final Context context, final Size size, final PhotoModel model, final ImageView imageview) {
+        sBoundModels.put(imageview, model);
         ExcutorUtils.executeCache(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +109,7 @@ public class ThumbnailUtils {
 
                                         @Override
                                         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                                            if (bitmap != null && !bitmap.isRecycled()) {
+                                            if (bitmap != null && !bitmap.isRecycled() && sBoundModels.get(imageview) == model) {
                                                 Bitmap bc = Bitmap.createBitmap(bitmap);
                                                 imageview.setImageBitmap(bc);
                                                 BitmapManager.cache(model, bc);
@@ -124,7 +134,7 @@ public class ThumbnailUtils {
                         @Override
                         public void run() {
                             try {
-                                if (bitmap != null && !bitmap.isRecycled()) {
+                                if (bitmap != null && !bitmap.isRecycled() && sBoundModels.get(imageview) == model) {
                                     imageview.setImageBitmap(bitmap);
                                     BitmapManager.cache(model, bitmap);
                                     return;
