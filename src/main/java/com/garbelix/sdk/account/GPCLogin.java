@@ -572,6 +572,8 @@ public class GPCLogin implements GPCNotificationCenter.Observer
                                 } catch (JSONException e)
                                 {
                                     LogUtils.e(logTag, "", e);
+                                    listener.onSessionExpired(GPCException.exception("111906", "10").
+                                            underlyingException(GPCException.exception("5001")),false,false,session);
                                 }
                             }
                         }
@@ -580,6 +582,8 @@ public class GPCLogin implements GPCNotificationCenter.Observer
             } catch (ParseException e)
             {
                 LogUtils.e(logTag, "", e);
+                listener.onSessionExpired(GPCException.exception("111906", "10").
+                        underlyingException(GPCException.exception("5001")),false,false,session);
             }
         } else{
             // A session that fails isValid is passed straight through as not expired with no

@@ -126,6 +126,10 @@ public class GPCLoginTest {
         start(login);
         AccountTestSupport.await(() -> expired.size() == 2);
         assertEquals("forgotten-key", expired.get(1).getAccesskey());
+
+        // A time to verify that is no time: the listener is told.
+        manager.quickCreate(GPCLoginType.GUEST, guest.getUserId(), guest.getAccesskey(), false, "next week", "", "", null);
+        assertEquals("111906", start(login).await().exception.get().getCode());
     }
 
     @Test
