@@ -13,6 +13,7 @@ import com.garbelix.util.LogUtils;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -34,7 +35,7 @@ public class GPCUserGeneratedContentDetectorImpl implements GPCUserGeneratedCont
 
     // 網路請求併發控制
     public final AtomicBoolean isSendingRequest = new AtomicBoolean(false);
-    public final Queue<DetectRequestInfo> requestQueue = new LinkedList<>();
+    public final Queue<DetectRequestInfo> requestQueue = new ConcurrentLinkedQueue<>();
 
     public GPCUserGeneratedContentDetectorImpl(String appId, String gameId, GPCDetectGameTacticsListener tacticsListener) {
         this.appId = appId;
@@ -137,5 +138,8 @@ public class GPCUserGeneratedContentDetectorImpl implements GPCUserGeneratedCont
         // chain.
         isSendingRequest.set(false);
         LogUtils.d(LOG_TAG, "SendDetectRequest completed, requestQueue is empty or requestInfo is null");
+        if (!requestQueue.isEmpty() && isSendingRequest.compareAndSet(false, true)) {
+            sendNextRequest();
+        }
     }
 }
