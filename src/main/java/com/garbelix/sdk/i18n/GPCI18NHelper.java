@@ -181,9 +181,9 @@ public class GPCI18NHelper {
           return;
         }
         String language = gameId.substring(4, 6);
-        // Only a change of language code reloads; another game id with the same code keeps the
-        // current strings.
-        if (language.equals(sGameId.substring(4, 6))) {
+        // A change of language code, or a stored id that is not valid, reloads; another game id
+        // with the same code keeps the current strings.
+        if (verifyGameId(sGameId) && language.equals(sGameId.substring(4, 6))) {
           Log.i(TAG, "i18n init finish");
           /**已经初始化成功了*/
           return;
