@@ -141,7 +141,7 @@ class AppRatingServiceImpl(
                 )
                 // A null or malformed body, or a missing error object or code, falls into the
                 // JSONException branch and reports 310203.
-                val jsonRoot = JSONObject(responseString)
+                val jsonRoot = JSONObject(responseString ?: "")
                 val jsonError = jsonRoot.getJSONObject("error")
                 val code = jsonError.getInt("code")
                 if (code == 0) {
