@@ -867,9 +867,9 @@ public class PaymentServiceImpl implements PaymentService {
         // 15. Any value under 1000 is sent as 0.
         params.put("timeout", "" + (timeout / 1000));// Convert to seconds.
         Map<String, String> headers = new HashMap<>();
-        // The read timeout equals the wait time, so the socket waits as long as the server is
-        // allowed to hold the request.
-        serviceClient.postRequest(apiPath, params, headers, DEFAULT_CONNECT_TIMEOUT, timeout, new GPCDefaultRequestHeaders(),
+        // The read timeout is the wait time plus the default read timeout, so the socket outlasts
+        // the time the server is allowed to hold the request.
+        serviceClient.postRequest(apiPath, params, headers, DEFAULT_CONNECT_TIMEOUT, timeout + DEFAULT_READ_TIMEOUT, new GPCDefaultRequestHeaders(),
                 new ILegacyServiceClient.GeneralRequestListener() {
                     @Override
                     public void onGeneralRequestFinished(GPCException error, Integer httpStatusCode, String response) {
