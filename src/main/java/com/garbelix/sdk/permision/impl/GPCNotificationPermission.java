@@ -85,14 +85,18 @@ public class GPCNotificationPermission extends GPCPermission {
 
         if (!hasPermissionDenied) {
             // 从未记录过拒绝，按普通拒绝回调
-            listener.onPermissionDenied(activity, requestCode, deniedPermissionList);
+            if (listener != null) {
+                listener.onPermissionDenied(activity, requestCode, deniedPermissionList);
+            }
             return;
         }
 
         if (!hasNoAskedDialogBeenTriggered) {
             // 第一次走到permissionNoAsked分支，设置标志位，回调onPermissionDeniedAndNoAsked
             shared.edit().putBoolean(KEY_NOTIFICATION_NO_ASKED_DIALOG_TRIGGER, true).commit();
-            listener.onPermissionDeniedAndNoAsked(activity, requestCode, deniedPermissionList);
+            if (listener != null) {
+                listener.onPermissionDeniedAndNoAsked(activity, requestCode, deniedPermissionList);
+            }
             return;
         }
 
