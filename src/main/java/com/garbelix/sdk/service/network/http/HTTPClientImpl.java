@@ -39,7 +39,7 @@ public class HTTPClientImpl implements HTTPClient {
     /**
      * Copy-on-write lets interceptors be added or removed while a request iterates over them.
      */
-    private List<HTTPInterceptor> interceptors = new CopyOnWriteArrayList<HTTPInterceptor>();
+    private volatile List<HTTPInterceptor> interceptors = new CopyOnWriteArrayList<HTTPInterceptor>();
     private HTTPRequestHeaders headers = new HTTPRequestHeaders();
     private int soTimeout = SO_TIMEOUT_DEFAULT;
     private int connectionTimeout = CONNECTION_TIMEOUT_DEFAULT;
@@ -210,11 +210,12 @@ public class HTTPClientImpl implements HTTPClient {
 
                     if (code == 200) {
                         HTTPResponseBody body;
-                        // getContentType() is called without a null check.
-                        if (!connection.getContentType().contains("application/octet-stream")
-                                && !connection.getContentType().contains("application/gzip")
-                                && !connection.getContentType().startsWith("image/")
-                                && !connection.getContentType().startsWith("video/")) {
+                        // A missing content type is read as a string body.
+                        String contentType = connection.getContentType();
+                        if (contentType == null || (!contentType.contains("application/octet-stream")
+                                && !contentType.contains("application/gzip")
+                                && !contentType.startsWith("image/")
+                                && !contentType.startsWith("video/"))) {
                             HTTPResponseStringBody b = new HTTPResponseStringBody();
                             b.setBodyBytes(streamToBytes(connection.getInputStream()));
                             b.parseString();
@@ -302,7 +303,7 @@ public class HTTPClientImpl implements HTTPClient {
      * Sorts by priority, highest first. Collections.sort is stable, so equal priorities keep the
      * order they were added in.
      */
-    private void sortInterceptorsByPriority() {
+    private synchronized void sortInterceptorsByPriority() {
         try {
             if (interceptors == null) {
                 return;
@@ -319,10 +320,9 @@ public class HTTPClientImpl implements HTTPClient {
                     return 1;
                 }
             });
-            // Clear then addAll is two steps, so a request running at the same time may see a
-            // partial list.
-            interceptors.clear();
-            interceptors.addAll(interceptorsTmp);
+            // The sorted list replaces the field in one step, so a request running at the same
+            // time sees either the old or the new list, never a partial one.
+            interceptors = new CopyOnWriteArrayList<HTTPInterceptor>(interceptorsTmp);
         } catch (Exception e) {
             LogUtils.e(TAG, "sortInterceptorsByPriority Exception happend!!!", e);
         }
@@ -370,7 +370,7 @@ public class HTTPClientImpl implements HTTPClient {
     }
 
     @Override
-    public void addHTTPInterceptor(HTTPInterceptor interceptor) {
+    public synchronized void addHTTPInterceptor(HTTPInterceptor interceptor) {
         if (interceptor == null) {
             return;
         }
@@ -378,7 +378,7 @@ public class HTTPClientImpl implements HTTPClient {
     }
 
     @Override
-    public void removeHTTPInterceptor(HTTPInterceptor interceptor) {
+    public synchronized void removeHTTPInterceptor(HTTPInterceptor interceptor) {
         interceptors.remove(interceptor);
     }
 
