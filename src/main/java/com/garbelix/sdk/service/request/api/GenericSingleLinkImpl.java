@@ -79,7 +79,7 @@ public class GenericSingleLinkImpl extends SingleLinkImpl {
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             try {
                 params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 LogUtils.e(TAG, "", e);
             }
         }
