@@ -206,7 +206,7 @@ public class MultiLinkImpl extends BaseHTTPService {
 
     @Override
     public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
-        return post(resourcePath, query, new HTTPRequestStringBody(body), headersDelegate, null, callback);
+        return post(resourcePath, query, new HTTPRequestStringBody(body), headersDelegate, httpRequestConfig, callback);
     }
 
     @Override
@@ -289,11 +289,11 @@ public class MultiLinkImpl extends BaseHTTPService {
         }
 
         /**
-         * Any code other than 200 or 304 counts as retryable. The caller must pass a non-null
+         * Any code other than 2xx or 304 counts as retryable. The caller must pass a non-null
          * response, because there is no null check here.
          */
         private boolean isNeedRetry(HTTPResponse response) {
-            if (200 == response.getCode() || response.getCode() == 304) {
+            if (response.getCode() / 100 == 2 || response.getCode() == 304) {
                 LogUtils.d(TAG, "HTTP Response success.");
             } else {
                 LogUtils.d(TAG, "HTTP Response code is not Available.");
