@@ -151,7 +151,7 @@ public class GPCServiceCallImpl implements IServiceCall {
 
         String resource = "";
         if (!TextUtils.isEmpty(path) && path.contains("/client/"))
-            return path.replace("/client/", "");
+            return path.replace("/client/", "/").replaceFirst("^/", "");
         return resource;
     }
 
