@@ -52,6 +52,7 @@ public class I18N {
                 put("it", "Acquista");
                 put("pt", "Comprar");
                 put("ar", "شراء");
+                put("arb", "شراء");
                 put("uk", "Купити");
                 put("my", "Beli");
                 put("pl", "Kup");
@@ -82,6 +83,7 @@ public class I18N {
                 put("it", "Abbonamento");
                 put("pt", "Assinaturas");
                 put("ar", "اشتراك");
+                put("arb", "اشتراك");
             }
         });
     }
