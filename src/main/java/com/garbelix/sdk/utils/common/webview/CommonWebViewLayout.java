@@ -206,9 +206,9 @@ public class CommonWebViewLayout extends RelativeLayout implements View.OnClickL
         javaScriptHandler = new JavaScriptHandler(context, webView, gpcJavaScriptUIBehaviour);
 
         WebSettings settings = webView.getSettings();
-        //允许加载混合内容(HTTP、HTTPS)
+        //禁止加载混合内容(HTTPS页面中的HTTP资源)
         settings.setDomStorageEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 禁止保存用户名密码
         settings.setSavePassword(false);
