@@ -23,13 +23,16 @@ public class WebViewUtils {
     }
 
     /**
-     * Starting from a non-Activity context without FLAG_ACTIVITY_NEW_TASK can throw; it is only
-     * logged here.
+     * A non-Activity context gets FLAG_ACTIVITY_NEW_TASK so the start can succeed; other failures
+     * are only logged here.
      */
     public static void showURLWithOuterView(Context context, String urlStr) {
         try {
             Uri uri = Uri.parse(urlStr);
             Intent myIntent= new Intent(Intent.ACTION_VIEW, uri);
+            if (!(context instanceof Activity)) {
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(myIntent);
         } catch (Exception e) {
             LogUtils.e(TAG, "", e);
