@@ -26,6 +26,7 @@ public class GPCCurrency {
         // build a map, with identical content.
         if (countryCurrencyMap == null) {
             countryCurrencyMap = new HashMap<>();
+            countryCurrencyMap.put("US", Currency.USD.name());
             countryCurrencyMap.put("AS", Currency.USD.name());
             countryCurrencyMap.put("TW", Currency.TWD.name());
             countryCurrencyMap.put("BR", Currency.BRL.name());
