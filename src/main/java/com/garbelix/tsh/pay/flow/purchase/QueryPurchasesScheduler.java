@@ -90,8 +90,10 @@ public class QueryPurchasesScheduler implements TransactionQuerier.GPCQueryTrans
         timerTask = null;
         timer = null;
 
-        // querier is set only by start, so stop before start fails here.
-        querier.destroy();
+        // querier is set only by start, so it is null when stop comes before start.
+        if (querier != null) {
+            querier.destroy();
+        }
     }
 
     @Override
