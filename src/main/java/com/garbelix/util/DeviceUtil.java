@@ -282,7 +282,7 @@ public class DeviceUtil {
 
     public static float getTimeZoneOffset() {
         TimeZone zone = Calendar.getInstance().getTimeZone();
-        return zone.getRawOffset() / 3600000;
+        return zone.getRawOffset() / 3600000f;
     }
 
     /**
