@@ -3,6 +3,7 @@ package com.syvitia.bzbee.magiccarddeluxe;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -511,7 +512,11 @@ public class PushService extends Service {
         }
         PendingIntent pintent = PendingIntent.getActivity(this, 0, new Intent(this, MagicCardDeluxe.class), pendingFlag);
         int icon_id = com.fantasyplus.android.newdeckheroes.R.drawable.ic_stat;
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        String channelId = "PUSH_SERVICE_CHANNEL";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(icon_id)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))

@@ -3,6 +3,7 @@ package com.syvitia.bzbee.magiccarddeluxe;
 import static com.syvitia.bzbee.magiccarddeluxe.GameTestSupport.fields;
 import static com.syvitia.bzbee.magiccarddeluxe.GameTestSupport.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,8 @@ public class PushServiceTest {
         assertEquals("The guild battle begins", text(manager, 10004));
         assertEquals("Magic Card Deluxe",
                 notification(manager, 10001).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // Android 8 and later show only a notification posted to a channel that exists.
+        assertNotNull(manager.getNotificationChannel(notification(manager, 10001).getChannelId()));
 
         // The player turns the shop reminder on again. An hour later Android starts the service anew
         // (no intent): the tower has filled one step and the shop still refreshes now; the energy
