@@ -441,6 +441,8 @@ public class IGGAccountBind
                     } else {
                         listener.onBindFinished(false, false, false);
                     }
+                } else {
+                    listener.onBindFinished(false, false, false);
                 }
             }
         });
@@ -506,6 +508,8 @@ public class IGGAccountBind
                     } else {
                         listener.onBindFinished(false, "", "");
                     }
+                } else {
+                    listener.onBindFinished(false, errCode, "");
                 }
             }
         });
@@ -606,6 +610,8 @@ public class IGGAccountBind
                     } else {
                         listener.onBindFinished(false, false, false);
                     }
+                } else {
+                    listener.onBindFinished(false, false, false);
                 }
             }
         });
