@@ -32,8 +32,8 @@ public class IGGAccountSession {
     private LocalStorage storage;
     /**
      * This is the last session built by restoreAsCurrent, and it is set back to null by
-     * invalidateCurrentSession. Code that reads it, such as checkGuestIsBound, fails if it is
-     * null.
+     * invalidateCurrentSession. Code that reads it, such as checkGuestIsBound, must allow for it
+     * being null.
      */
     public static IGGAccountSession currentSession;
 
@@ -608,8 +608,11 @@ public class IGGAccountSession {
         IGGDeviceGuest guest = new IGGDeviceGuest();
         try {
             // The register id from the SDK replaces the one read from device storage; if it is
-            // null, the catch keeps the stored value.
-            currentDeviceUID = guest.getIdentifier();
+            // null, the stored value is kept.
+            String guestIdentifier = guest.getIdentifier();
+            if (guestIdentifier != null) {
+                currentDeviceUID = guestIdentifier;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,8 +672,8 @@ public class IGGAccountSession {
                     //Login success
                     if (loginResult.equals("1")) {
                         //The case of the current returned iggid and session plus current is the same, directly return full returned data
-                        if (result.get("IggId") != null && result.get("IggId")
-                                .equals(IGGAccountSession.currentSession.getIGGId())) {
+                        if (result.get("IggId") != null && IGGAccountSession.currentSession != null
+                                && result.get("IggId").equals(IGGAccountSession.currentSession.getIGGId())) {
                             if (accountType != IGGSDKConstant.ThirdAccountType.ALL_TYPE){
                                 listener.onCheckGuestIsBound(error, finalLoginBindType, ((String) result.get("hasbind")).equals("1"));
                             }else{
