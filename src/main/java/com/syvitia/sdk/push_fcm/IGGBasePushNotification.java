@@ -155,9 +155,9 @@ public abstract class IGGBasePushNotification implements IIGGPushNotification,IG
 	}
 
 	public void register(Context context ,String registrationId ,String IGGID ,String gameid,String adid) {
-		// The check runs before the fields are set, so it compares against the previously stored
-		// registrationId, not the one passed in.
-		boolean canRegisterDevice = canRegister(gameid, IGGID, this.registrationId);
+		// The check runs before the fields are set, so it compares against the registrationId
+		// passed in.
+		boolean canRegisterDevice = canRegister(gameid, IGGID, registrationId);
 		if (canRegisterDevice) {
 			return ;
 		}
@@ -196,14 +196,15 @@ public abstract class IGGBasePushNotification implements IIGGPushNotification,IG
 	
 	@Override
 	public void uninitialize() {
-		if(this.isInitialized.compareAndSet(true, false))
+		if(this.isInitialized.get()) {
 			this.uninitializePushService(true);
+			this.isInitialized.set(false);
+		}
 	}
 	
 	/**
 	 * true unregisters the stored token on the server first; false only lets the subclass clean
-	 * up. unRegister still sees isInitialized, so uninitialize must clear it after this call to
-	 * skip the server call, which it does not.
+	 * up. unRegister still checks isInitialized, so uninitialize clears it only after this call.
 	 */
 	private void uninitializePushService(boolean forceDestroyRegisterIdCache) {
 	
