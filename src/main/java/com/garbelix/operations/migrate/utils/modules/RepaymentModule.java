@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.garbelix.operations.migrate.Configuration;
 import com.garbelix.operations.utils.LogUtils;
-import com.garbelix.ops.v;
+import com.garbelix.ops.RepaymentCommitter;
 import com.garbelix.tsh.bridge.IBridgeRepayment;
 import com.garbelix.tsh.bridge.OnBridgeRepaymentInitListener;
 import com.garbelix.tsh.bridge.OnQueryProductsResultListener;
@@ -20,7 +20,7 @@ public class RepaymentModule implements Module {
 
     private static final String TAG = "RepaymentModule";
 
-    private v committer;
+    private RepaymentCommitter committer;
 
     private IBridgeRepayment repayment;
 
@@ -46,12 +46,12 @@ public class RepaymentModule implements Module {
     }
 
     /**
-     * Creates the committer lazily on first use, so onDestroy only calls b() when something has
+     * Creates the committer lazily on first use, so onDestroy only calls shutdown() when something has
      * asked for it.
      */
-    public v getCommitter() {
+    public RepaymentCommitter getCommitter() {
         if (committer == null) {
-            committer = new v();
+            committer = new RepaymentCommitter();
         }
         return committer;
     }
@@ -105,7 +105,7 @@ public class RepaymentModule implements Module {
     public void onDestroy() {
         // The committer is shut down before the bridge is destroyed.
         if (committer != null) {
-            committer.b();
+            committer.shutdown();
         }
         destroyRepayment();
     }
