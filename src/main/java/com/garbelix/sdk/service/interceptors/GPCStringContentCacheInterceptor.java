@@ -2,7 +2,7 @@ package com.garbelix.sdk.service.interceptors;
 
 import android.text.TextUtils;
 
-import com.garbelix.sdk.core.a;
+import com.garbelix.sdk.core.ETagCacheInterceptor;
 import com.garbelix.sdk.service.network.http.HTTPException;
 import com.garbelix.sdk.service.network.http.request.HTTPRequest;
 import com.garbelix.sdk.service.network.http.response.HTTPResponse;
@@ -19,7 +19,7 @@ import java.util.Map;
  * <p>功能：
  * <br/>1、为服务端返回的数据添加eTag，减少数据的流量占用。
  */
-public class GPCStringContentCacheInterceptor extends a {
+public class GPCStringContentCacheInterceptor extends ETagCacheInterceptor {
     private static final String TAG = "StringContentCacheInterceptor";
     /**
      * eTag缓存功能开启的标识

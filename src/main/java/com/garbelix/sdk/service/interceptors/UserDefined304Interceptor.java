@@ -2,7 +2,7 @@ package com.garbelix.sdk.service.interceptors;
 
 import android.text.TextUtils;
 
-import com.garbelix.sdk.core.a;
+import com.garbelix.sdk.core.ETagCacheInterceptor;
 import com.garbelix.sdk.service.network.http.HTTPException;
 import com.garbelix.sdk.service.network.http.request.HTTPRequest;
 import com.garbelix.sdk.service.network.http.request.HTTPRequestHeaders;
@@ -14,7 +14,7 @@ import com.garbelix.util.LogUtils;
  * Uses the custom X-ETag and X-If-None-Match headers, keyed by the full URL, in place of the
  * standard ETag.
  */
-public class UserDefined304Interceptor extends a {
+public class UserDefined304Interceptor extends ETagCacheInterceptor {
     private static final String TAG = "UserDefined304Interceptor";
 
     private static final String IF_NONE_MATCH = "X-If-None-Match";

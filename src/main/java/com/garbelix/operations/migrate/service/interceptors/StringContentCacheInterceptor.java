@@ -4,7 +4,7 @@ import com.garbelix.operations.migrate.service.network.http.HTTPException;
 import com.garbelix.operations.migrate.service.network.http.request.HTTPRequest;
 import com.garbelix.operations.migrate.service.network.http.response.HTTPResponse;
 import com.garbelix.operations.migrate.utils.Log;
-import com.garbelix.ops.a;
+import com.garbelix.ops.ETagCacheInterceptor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * 字符串内容的缓存拦截器
  */
-public class StringContentCacheInterceptor extends a {
+public class StringContentCacheInterceptor extends ETagCacheInterceptor {
     private static final String TAG = "StringContentCacheInterceptor";
     /**
      * Callers add these headers to a request to opt in to ETag caching; the marker's value is

@@ -8,12 +8,12 @@ import com.garbelix.operations.migrate.service.network.http.request.HTTPRequestH
 import com.garbelix.operations.migrate.service.network.http.response.HTTPResponse;
 import com.garbelix.operations.migrate.service.network.http.response.HTTPResponseLowerCaseHeaders;
 import com.garbelix.operations.migrate.utils.Log;
-import com.garbelix.ops.a;
+import com.garbelix.ops.ETagCacheInterceptor;
 
 /**
  * 自定义304拦截器
  */
-public class UserDefined304Interceptor extends a {
+public class UserDefined304Interceptor extends ETagCacheInterceptor {
     private static final String TAG = "UserDefined304Interceptor";
     /**
      * A custom header pair is used in place of the standard If-None-Match and ETag, so the server

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.garbelix.sdk.core.a;
+import com.garbelix.sdk.core.ETagCacheInterceptor;
 import com.garbelix.sdk.error.GPCException;
 import com.garbelix.sdk.service.helper.HttpReponseCacher;
 import com.garbelix.sdk.service.interceptors.GPCStringContentCacheInterceptor;
@@ -229,7 +229,7 @@ public class LegacyServiceClient implements ILegacyServiceClient {
         if (TextUtils.isEmpty(key)) {
             return "";
         }
-        return new HttpReponseCacher(a.cacheDir()).readResponseFromCache(key);
+        return new HttpReponseCacher(ETagCacheInterceptor.cacheDir()).readResponseFromCache(key);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  * The base of the ETag cache interceptors: a 200 text response that carries the ETag header
  * (getEtagKey) is stored under its key; a "not modified" answer gets the stored body back.
  */
-public abstract class a implements HTTPInterceptor {
+public abstract class ETagCacheInterceptor implements HTTPInterceptor {
 
     private static final String TAG = "ETagCacheInterceptor";
     private static final String CACHE_DIR = "gpc_http_cache";
