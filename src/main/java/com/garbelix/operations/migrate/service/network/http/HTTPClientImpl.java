@@ -140,7 +140,7 @@ public class HTTPClientImpl implements HTTPClient {
 
 		Iterator<HTTPInterceptor> it = httpInterceptors.iterator();
 		while(it.hasNext()) {
-			HTTPInterceptor interceptor = (HTTPInterceptor) it.next();
+			HTTPInterceptor interceptor = it.next();
 			interceptor.interceptRequest(interceptedRequest);
 		}
 
@@ -151,7 +151,7 @@ public class HTTPClientImpl implements HTTPClient {
 
 		Iterator<HTTPInterceptor> it = httpInterceptors.iterator();
 		while(it.hasNext()) {
-			HTTPInterceptor interceptor = (HTTPInterceptor)it.next();
+			HTTPInterceptor interceptor = it.next();
 			interceptor.interceptResponse(result.request, result.response);
 		}
 	}
