@@ -71,8 +71,7 @@ public class DeviceUtil {
         SimpleDateFormat localFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.US);
         localFormat.setTimeZone(TimeZone.getDefault());
-        String localTime = localFormat.format(gpsUTCDate.getTime());
-        return localTime;
+        return localFormat.format(gpsUTCDate.getTime());
     }
 
     /**

@@ -416,8 +416,7 @@ public class GPCPromotionService {
 			String urlFormat = "%s?%s";
 			// A failure anywhere here, including config lookup, returns null, and that null is
 			// passed straight to getRequest as the URL.
-			String url = String.format(Locale.US, urlFormat, ModulesManager.getLocalConfigManager().getGeneralUrl("app-promotion").URL() + "/app-install/client-api.php", urlParameters);
-			return url;
+			return String.format(Locale.US, urlFormat, ModulesManager.getLocalConfigManager().getGeneralUrl("app-promotion").URL() + "/app-install/client-api.php", urlParameters);
 		} catch (Exception e) {
 			LogUtils.e(TAG, "", e);
 			return null;

@@ -285,8 +285,7 @@ public class HandlerMisc extends IMsgHandler {
     {
         Intent intent = new Intent(Intent.ACTION_SEND, null);
         intent.setType("message/rfc822");
-        List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0);
-        return list;
+        return activity.getPackageManager().queryIntentActivities(intent, 0);
     }
     /**
      * Opens the update URL and then ends the process straight away. The caller does not get

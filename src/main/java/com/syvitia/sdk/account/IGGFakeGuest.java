@@ -16,8 +16,7 @@ public final class IGGFakeGuest extends IGGGuest {
     public final static String TAG = "IGGFakeGuest";
 
     public static IGGFakeGuest quickCreate(String domain, String subject) throws Exception {
-        IGGFakeGuest guest = new IGGFakeGuest(domain, subject);
-        return guest;
+        return new IGGFakeGuest(domain, subject);
     }
 
     public IGGFakeGuest(String domain, String subject) throws Exception {

@@ -131,8 +131,7 @@ public class HttpReponseCacher {
 
             String settings = FileHelper.readStringFromFile(filePath);
             JSONObject jSetting = new JSONObject(settings);
-            String response = jSetting.getString(PRE_RESPONSE + keySuffix);
-            return response;
+            return jSetting.getString(PRE_RESPONSE + keySuffix);
         } catch (Exception e) {
             LogUtils.e(TAG, "readResponseFromCache Exception", e);
         }
@@ -153,8 +152,7 @@ public class HttpReponseCacher {
 
             String settings = FileHelper.readStringFromFile(filePath);
             JSONObject jSetting = new JSONObject(settings);
-            String response = jSetting.getString(PRE_RESPONSE_TYPE + keySuffix);
-            return response;
+            return jSetting.getString(PRE_RESPONSE_TYPE + keySuffix);
         } catch (Exception e) {
             LogUtils.e(TAG, "readResponseFromCache Exception", e);
         }

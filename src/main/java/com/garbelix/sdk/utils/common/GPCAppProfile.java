@@ -42,8 +42,7 @@ public class GPCAppProfile {
       // Dates are stored as "yyyy-MM-dd HH:mm:ss" in the device's default time zone, with
       // Locale.US so digits stay ASCII. Any write and read must use the same pattern.
       SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-      Date date = out.parse(storage.readString("created_at"));
-      return date;
+      return out.parse(storage.readString("created_at"));
     } catch (ParseException e) {
       LogUtils.e(TAG, "", e);
     }
@@ -53,8 +52,7 @@ public class GPCAppProfile {
   public Date getLastLoginTime() {
     try {
       SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-      Date date = out.parse(storage.readString("last_logined_time"));
-      return date;
+      return out.parse(storage.readString("last_logined_time"));
     } catch (ParseException e) {
       LogUtils.e(TAG, "", e);
     }

@@ -70,8 +70,7 @@ public class GeneralGenerativeRule implements EventGenerativeRule {
         MD5 md = new MD5();
         // A null identifier is concatenated as the text "null", so null and non-null values give
         // different hashes.
-        String md5 = md.getMD5ofStr(event.toString() + uiid + adid + udid + oaid);
-        return md5;
+        return md.getMD5ofStr(event.toString() + uiid + adid + udid + oaid);
     }
 
     @Override
