@@ -88,18 +88,18 @@ public class MultiLinkImpl extends BaseHTTPService {
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> body, HTTPServiceCallback callback) {
-        return post(resourcePath, query, body, null, null, callback);
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> body, HTTPServiceCallback callback) {
+        return post(resourcePath, headers, body, null, null, callback);
     }
 
     @Override
-    public HTTPCall put(String resourcePath, Map<String, String> query, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+    public HTTPCall put(String resourcePath, Map<String, String> headers, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
         if (restAPIClient == null)
             return null;
         HTTPRequestConfig config = generatorHTTPRequestConfig(httpRequestConfig);
         HTTPRequest.Builder builder = new HTTPRequest.Builder();
-        builder.method("PUT").headers(query).body(body).headersDelegate(headersDelegate).writeListener(WritePercentListener).requestConfig(config);
-        return request(builder, resourcePath, headers, callback);
+        builder.method("PUT").headers(headers).body(body).headersDelegate(headersDelegate).writeListener(WritePercentListener).requestConfig(config);
+        return request(builder, resourcePath, query, callback);
     }
 
     /**
@@ -205,35 +205,31 @@ public class MultiLinkImpl extends BaseHTTPService {
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
-        return post(resourcePath, query, new HTTPRequestStringBody(body), headersDelegate, httpRequestConfig, callback);
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+        return post(resourcePath, headers, new HTTPRequestStringBody(body), headersDelegate, httpRequestConfig, callback);
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
-        return post(resourcePath, query, null, body, headersDelegate, httpRequestConfig, callback);
+    public HTTPCall post(String resourcePath, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+        return post(resourcePath, headers, null, body, headersDelegate, httpRequestConfig, callback);
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
-        return post(resourcePath, query, headers, body, headersDelegate, null, httpRequestConfig, callback);
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+        return post(resourcePath, headers, query, body, headersDelegate, null, httpRequestConfig, callback);
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
         if (restAPIClient == null)
             return null;
 
         HTTPRequestConfig config = generatorHTTPRequestConfig(httpRequestConfig);
 
         HTTPRequest.Builder builder = new HTTPRequest.Builder();
-        // Query is passed to headers() here. That matches the swap described for the request call
-        // below.
-        builder.method("POST").headers(query).body(body).headersDelegate(headersDelegate).writeListener(WritePercentListener).requestConfig(config);
+        builder.method("POST").headers(headers).body(body).headersDelegate(headersDelegate).writeListener(WritePercentListener).requestConfig(config);
 
-        // The argument order is intentional as written: query is passed as request headers, and
-        // headers is used as the URL query map. The same applies in put.
-        return request(builder, resourcePath, headers, callback);
+        return request(builder, resourcePath, query, callback);
     }
 
     @Override

@@ -80,15 +80,15 @@ public class SingleLinkImpl extends BaseHTTPService {
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> body, HTTPServiceCallback callback) {
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> body, HTTPServiceCallback callback) {
         if (restAPIClient == null)
             return null;
 
-        // For this POST, query is sent as headers and no query string is appended to the URL.
+        // For this POST, no query string is appended to the URL.
         HTTPRequest httpServiceRequest = new HTTPRequest.Builder()
                 .url(baseUrl != null ? baseUrl.toString() + resourcePath : resourcePath)
                 .method("POST")
-                .headers(query)
+                .headers(headers)
                 .body(new HTTPRequestStringBody(body))
                 .build();
         HTTPCall call = restAPIClient.request(httpServiceRequest);
@@ -97,14 +97,14 @@ public class SingleLinkImpl extends BaseHTTPService {
     }
 
     @Override
-    public HTTPCall put(String resourcePath, Map<String, String> query, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+    public HTTPCall put(String resourcePath, Map<String, String> headers, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
         if (restAPIClient == null)
             return null;
 
         HTTPRequest httpServiceRequest = new HTTPRequest.Builder()
-                .url(baseUrl != null ? baseUrl.toString() + resourcePath : resourcePath, headers)
+                .url(baseUrl != null ? baseUrl.toString() + resourcePath : resourcePath, query)
                 .method("PUT")
-                .headers(query)
+                .headers(headers)
                 .body(body)
                 .headersDelegate(headersDelegate)
                 .writeListener(WritePercentListener)
@@ -141,14 +141,14 @@ public class SingleLinkImpl extends BaseHTTPService {
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
         if (restAPIClient == null)
             return null;
 
         HTTPRequest httpServiceRequest = new HTTPRequest.Builder()
                 .url(baseUrl != null ? baseUrl.toString() + resourcePath : resourcePath)
                 .method("POST")
-                .headers(query)
+                .headers(headers)
                 .body(new HTTPRequestStringBody(body))
                 .headersDelegate(headersDelegate)
                 .requestConfig(httpRequestConfig)
@@ -196,26 +196,26 @@ public class SingleLinkImpl extends BaseHTTPService {
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
-        // Chains down to the full POST with null headers and then a null write listener. Only the
+    public HTTPCall post(String resourcePath, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+        // Chains down to the full POST with a null query and then a null write listener. Only the
         // last overload builds the request.
-        return post(resourcePath, query, null, body, headersDelegate, httpRequestConfig, callback);
+        return post(resourcePath, headers, null, body, headersDelegate, httpRequestConfig, callback);
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
-        return post(resourcePath, query, headers, body, headersDelegate, null, httpRequestConfig, callback);
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+        return post(resourcePath, headers, query, body, headersDelegate, null, httpRequestConfig, callback);
     }
 
     @Override
-    public HTTPCall post(String resourcePath, Map<String, String> query, Map<String, String> headers, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
+    public HTTPCall post(String resourcePath, Map<String, String> headers, Map<String, String> query, HTTPRequestBody body, HTTPRequestHeadersDelegate headersDelegate, HTTPRequestWriteListener WritePercentListener, HTTPRequestConfig httpRequestConfig, HTTPServiceCallback callback) {
         if (restAPIClient == null)
             return null;
 
         HTTPRequest httpServiceRequest = new HTTPRequest.Builder()
-                .url(baseUrl != null ? baseUrl.toString() + resourcePath : resourcePath, headers)
+                .url(baseUrl != null ? baseUrl.toString() + resourcePath : resourcePath, query)
                 .method("POST")
-                .headers(query)
+                .headers(headers)
                 .body(body)
                 .headersDelegate(headersDelegate)
                 .writeListener(WritePercentListener)
