@@ -52,8 +52,8 @@ public class StringContentCacheInterceptor extends ETagCacheInterceptor {
 
     @Override
     public void interceptResponse(HTTPRequest httpRequest, HTTPResponse httpResponse) {
-        // The marker was already removed in interceptRequest, so this check succeeds only if the
-        // same headers did not carry it out, or if it was added again later.
+        // interceptRequest removed the marker from the copy that was sent; the caller's request,
+        // given here, still carries it.
         if(isEnable(httpRequest)) {
             if (null == httpRequest.getUrl()) {
                 return;
