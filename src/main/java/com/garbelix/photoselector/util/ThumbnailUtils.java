@@ -56,6 +56,7 @@ public class ThumbnailUtils {
 
     public static void loadVideoThumbnailAsync(Context context, Size size, final PhotoModel model,
                                                final ImageView imageview) {
+        sBoundModels.put(imageview, model);
         loadVideoThumbnailAsync(context, size, model.getId(), new ThumbnailUtils.OnLoadResult() {
             @Override
             public void onFinished(final Bitmap bitmap) {
