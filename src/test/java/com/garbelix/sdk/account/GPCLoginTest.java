@@ -120,12 +120,14 @@ public class GPCLoginTest {
         assertEquals(guest.getUserId(), expired.get(0).getUserId());
         assertNull(pastDue.exception.get());
 
-        // Due, and the server no longer knows the key (910): the delegate is told.
+        // Due, and the server no longer knows the key (910): the delegate is told, and the listener
+        // gets the refusal.
         manager.quickCreate(GPCLoginType.GUEST, guest.getUserId(), "forgotten-key", false,
                 String.valueOf(System.currentTimeMillis() + 60 * 1000), "", "", null);
-        start(login);
+        AccountTestSupport.LoginResult refused = start(login);
         AccountTestSupport.await(() -> expired.size() == 2);
         assertEquals("forgotten-key", expired.get(1).getAccesskey());
+        assertEquals("111904", refused.await().exception.get().getCode());
 
         // A time to verify that is no time: the listener is told.
         manager.quickCreate(GPCLoginType.GUEST, guest.getUserId(), guest.getAccesskey(), false, "next week", "", "", null);

@@ -260,15 +260,13 @@ public class AccountServiceAGImpl implements AccountService {
                         String data = jsonObject.getJSONObject("data").toString();
                         listener.onComplete(GPCException.noneException(), true, data);
                     } else {
-                        // On code 910 the session-expired notification is posted, but
-                        // listener.onComplete is never called. A caller waiting on this listener
-                        // gets no callback for that case.
+                        // On code 910 the session-expired notification is posted before the
+                        // failure is reported.
                         if(errorCode == 910) {
                             handleErrorCode(errorCode);
-                        } else {
-                            e = GPCException.exception("111904", "20").underlyingException(GPCException.exception("" + errorCode));
-                            listener.onComplete(e, false, null);
                         }
+                        e = GPCException.exception("111904", "20").underlyingException(GPCException.exception("" + errorCode));
+                        listener.onComplete(e, false, null);
                     }
                 } catch (JSONException ex) {
                     LogUtils.e(TAG, "", ex);
