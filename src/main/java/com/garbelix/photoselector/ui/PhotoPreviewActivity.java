@@ -95,6 +95,9 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.btn_back_root) {
             finish();
+        } else if (view.getId() == R.id.bt_select) {
+            setResult(RESULT_OK);
+            finish();
         }
     }
 }

@@ -71,6 +71,10 @@ public class PhotoPreviewTest {
         assertEquals("OK", ((TextView) activity.findViewById(R.id.bt_select)).getText().toString());
         MediaFixture.waitFor(() -> image(activity).getDrawable() instanceof BitmapDrawable);
         assertEquals(40, ((BitmapDrawable) image(activity).getDrawable()).getBitmap().getWidth());
+
+        activity.findViewById(R.id.bt_select).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     // Job: MixedPreviewActivity opens at the given position of the list, pages with a swipe
