@@ -58,7 +58,7 @@ public class DeviceUtil {
     public static String UTCTimeToLocal(String utcTime) {
         // Input must match "yyyy-MM-dd HH:mm:ss" and is read as UTC. Locale.US keeps digits and
         // parsing independent of the device locale. Example: "2020-01-01 00:00:00" with a UTC+8
-        // default zone gives "2020-01-01 08:00:00".
+        // default zone gives "2020-01-01 08:00:00". Any other input gives "", no time.
         SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -67,6 +67,7 @@ public class DeviceUtil {
             gpsUTCDate = utcFormat.parse(utcTime);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         SimpleDateFormat localFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.US);
