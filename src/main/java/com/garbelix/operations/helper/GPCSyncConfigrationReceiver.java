@@ -21,14 +21,15 @@ public class GPCSyncConfigrationReceiver extends BroadcastReceiver {
 
     /**
      * The main SDK sends the broadcast to this app's package only, so the receiver is not
-     * exported.
+     * exported. Before Android 13 only a sender that holds this app's signature permission is heard.
      */
     public static void register(Context context, GPCSyncConfigrationReceiver receiver) {
         IntentFilter filter = new IntentFilter(ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
